@@ -1,0 +1,60 @@
+package raldezo.common.utils;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.helpers.prefs.PreferenceStore;
+
+public final class UiSettings {
+	
+	public static boolean isLockerEnabled(Context context) {
+		return PreferenceStore.getBoolean(context, "ui", "enable_locker", false);
+	}
+	
+	public static boolean isStatusBarShown(Context context) {
+		return PreferenceStore.getBoolean(context, "ui", "show_status_bar", false);
+	}
+	
+	/**
+	 * Needs KitKat or later, the preference on, and the status bar hidden; all three must hold.
+	 */
+	public static boolean isPhoneWallpaperUsable(Context context) {
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && 
+				isUsePhoneWallpaper(context) && 
+				!isStatusBarShown(context);
+	}
+	
+	public static boolean isUsePhoneWallpaper(Context context) {
+		// Kept as a long, with any non-zero value meaning enabled and 1 written for true.
+		return PreferenceStore.getLong(context, "ui", "use_phone_wp") != 0;
+	}
+	
+	public static void setUsePhoneWallpaper(Context context, boolean value) {
+		PreferenceStore.putLong(context, "ui", "use_phone_wp", value ? 1L : 0);
+	}
+	
+	public static int[] getSavedOrder(Context context) {
+		int[] order;
+		// Stored as integers joined by ";", for example "2;0;1" gives {2, 0, 1}; null means
+		// nothing is saved.
+		String sString = PreferenceStore.getString(context, "ui", "s_o_t", null);
+		if (sString != null) {
+			String[] sSplit = sString.split(";");
+			order = new int[sSplit.length];
+			for (int i = 0; i < sSplit.length; i++) {
+				// A non-numeric piece throws NumberFormatException, and an empty stored string
+				// fails here too.
+				order[i] = Integer.parseInt(sSplit[i]);
+			}
+		} else {
+			order = null;
+		}
+				
+		return order;
+	}
+	
+	public static void clearSavedOrder(Context context) {
+		PreferenceStore.remove(context, "ui", "s_o_t");
+	}
+	
+}

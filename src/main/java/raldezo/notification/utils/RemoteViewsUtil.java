@@ -1,0 +1,124 @@
+package raldezo.notification.utils;
+
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Build;
+import android.service.notification.StatusBarNotification;
+import android.util.SparseIntArray;
+import android.widget.RemoteViews;
+
+import com.reflection.ReflectionHelper;
+
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * Reads RemoteViews actions by reflection, using the private field names "pendingIntent",
+ * "viewId", "nestedViews" and "mActions".
+ */
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+public final class RemoteViewsUtil
+{
+  public static final class NotificationEntry
+  {
+    public StatusBarNotification notification;
+    public boolean flagged;
+    public List<ClickAction> clickActions;
+
+    public NotificationEntry(StatusBarNotification notification)
+    {
+      this.notification = notification;
+      flagged = false;
+    }
+  }
+
+  /**
+   * Records one clickable view: its id and intent, plus the parent group and its occurrence number
+   * when the action was nested.
+   */
+  public static final class ClickAction
+  {
+    public int viewId;
+    public PendingIntent pendingIntent;
+
+    public int sequence;
+    public int parentViewId;
+  }
+
+  /**
+   * Walks one RemoteViews action and fills entry. It recurses into nested view groups, and
+   * sequenceMap carries per-parent counters across the whole walk.
+   */
+  public static void collectClickActions(Context context, Object action, ClickAction entry, SparseIntArray sequenceMap) throws IllegalAccessException, NoSuchFieldException
+  {
+    String nodeType = action.getClass().getName();
+
+    if ("android.widget.RemoteViews$SetOnClickPendingIntent".equals(nodeType))
+    {
+      PendingIntent pi = (PendingIntent) ReflectionHelper.getFieldValue(action, "pendingIntent");
+      if (pi != null)
+      {
+        try
+        {
+          Object intent = ReflectionHelper.invokeMethod(pi, "getIntent", new Object[0]);
+          if (intent != null)
+          {
+            boolean containsActivities = false;
+
+            // The intent is only taken over when at least one activity can handle it.
+            List<ResolveInfo> infoList = context.getPackageManager().queryIntentActivities((Intent) intent, 0);
+
+            if (infoList != null && !infoList.isEmpty())
+            {
+              containsActivities = true;
+            }
+
+            if (containsActivities)
+            {
+              // Clears the action's own intent after copying it into entry, so the rebuilt view no
+              // longer fires it directly.
+              Field field = ReflectionHelper.getField(action, "pendingIntent");
+              field.setAccessible(true);
+              field.set(action, null);
+
+              entry.viewId = (Integer) ReflectionHelper.getFieldValue(action, "viewId");
+              entry.pendingIntent = pi;
+            }
+          }
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+    else if ("android.widget.RemoteViews$ViewGroupAction".equals(nodeType))
+    {
+      RemoteViews nestedViews = (RemoteViews) ReflectionHelper.getFieldValue(action, "nestedViews");
+      if (nestedViews != null)
+      {
+        // count how many nested view groups were added to the same parent view
+        int viewId = ((Integer) ReflectionHelper.getFieldValue(action, "viewId")).intValue();
+        // Counters start at 0: the first group added under a parent gets 0, the next gets 1.
+        int sequence = sequenceMap.get(viewId, -1) + 1;
+        sequenceMap.put(viewId, sequence);
+
+        entry.sequence = sequence;
+        entry.parentViewId = viewId;
+
+        Collection<?> actions = (Collection<?>) ReflectionHelper.getFieldValue(nestedViews, "mActions");
+        if (actions != null)
+        {
+          for (Object t : actions)
+          {
+            collectClickActions(context, t, entry, sequenceMap);
+          }
+        }
+      }
+    }
+  }
+}
