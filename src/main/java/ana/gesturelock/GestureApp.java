@@ -5,8 +5,7 @@ import android.content.SharedPreferences;
 import ana.gesturelock.gesture.StreamUtils;
 
 import com.toolkit.storage.AppFiles;
-import com.toolkit.storage.DataPaths;
-import com.toolkit.storage.SettingsStore;
+import com.utils.prefs.Prefs;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,13 +34,13 @@ public class GestureApp extends BaseApplication {
 
             File file = new File(sharedPrefsDir, getPackageName() + "_preferences.xml");
             if (file.exists()) {
-                SharedPreferences preferences = SettingsStore.getPreferences(this, null);
+                SharedPreferences preferences = Prefs.getPreferences(this, null);
 
                 // Only ad_free_end survives from the old preferences file, copied as "afe" under
                 // "misc" and only when positive. Every other old value is dropped.
                 long afe = preferences.getLong("ad_free_end", -1);
                 if (afe > 0) {
-                    SettingsStore.putLong(this, "misc", "afe", afe);
+                    Prefs.putLong(this, "misc", "afe", afe);
                 }
 
                 // The preferences object is cleared as well as the file being deleted, so no
@@ -67,7 +66,7 @@ public class GestureApp extends BaseApplication {
 
             //move the gesture file to its new location
             try {
-                file = new File(DataPaths.getRootPath(this) + "gesture");
+                file = new File(AppFiles.getRootPath(this) + "gesture");
                 if (file.exists()) {
                     File newFile = AppFiles.getFile("gesture", this);
                     // A gesture file already at the new location takes priority. The old file is

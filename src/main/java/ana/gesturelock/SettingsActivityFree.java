@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.ads.AdView;
-import com.toolkit.AppUtils;
+import com.shared.AppUtils;
 
 import raldezo.common.free.AdViews;
 

@@ -6,10 +6,10 @@ import android.view.WindowManager;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.d.a.a_2;
-import com.d.a.ab;
-import com.d.a.c;
-import com.d.a.j;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import raldezo.common.OverlayLockService;
 /**
  * Unlock animator component.
  */
-public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimator implements a_2.a_3 {
+public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimator implements Animator.AnimatorListener {
 
 	/**
 	 * Constructor.
@@ -33,91 +33,91 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 	/**
 	 * Currently running animator.
 	 */
-	private a_2 animator;
+	private Animator animator;
 
 	@Override
 	public void animateUnlock(final View view) {
 		final Context context = view.getContext();
-		a_2 animator = null;
+		Animator animator = null;
 		final String animationName = locker.getUnlockAnimationName();
 		if (animationName != null) {
 			if (animationName.equals("Fade out")) {
-				final j objectAnimator = new j();
-				objectAnimator.a("alpha");
-				objectAnimator.a(new float[] { 1F, 0F });
-				objectAnimator.a(400L);
-				objectAnimator.h = new AccelerateInterpolator();
+				final ObjectAnimator objectAnimator = new ObjectAnimator();
+				objectAnimator.setPropertyName("alpha");
+				objectAnimator.setFloatValues(new float[] { 1F, 0F });
+				objectAnimator.setDuration(400L);
+				objectAnimator.setInterpolator(new AccelerateInterpolator());
 				animator = objectAnimator;
 			}
 			else if (animationName.equals("Windmill")) {
 				final LinearInterpolator interpolator = new LinearInterpolator();
-				final j rotation = new j();
-				rotation.a("rotation");
-				rotation.a(new float[] { 0F, 360F });
-				rotation.a(400L);
-				rotation.h = interpolator;
+				final ObjectAnimator rotation = new ObjectAnimator();
+				rotation.setPropertyName("rotation");
+				rotation.setFloatValues(new float[] { 0F, 360F });
+				rotation.setDuration(400L);
+				rotation.setInterpolator(interpolator);
 
-				final j scaleX = new j();
-				scaleX.a("scaleX");
-				scaleX.a(new float[] { 1F, .2F });
-				scaleX.a(400L);
-				scaleX.h = interpolator;
+				final ObjectAnimator scaleX = new ObjectAnimator();
+				scaleX.setPropertyName("scaleX");
+				scaleX.setFloatValues(new float[] { 1F, .2F });
+				scaleX.setDuration(400L);
+				scaleX.setInterpolator(interpolator);
 
-				final j scaleY = new j();
-				scaleY.a("scaleY");
-				scaleY.a(new float[] { 1F, .2F });
-				scaleY.a(400L);
-				scaleY.h = interpolator;
+				final ObjectAnimator scaleY = new ObjectAnimator();
+				scaleY.setPropertyName("scaleY");
+				scaleY.setFloatValues(new float[] { 1F, .2F });
+				scaleY.setDuration(400L);
+				scaleY.setInterpolator(interpolator);
 
-				final j alpha = new j();
-				alpha.a("alpha");
-				alpha.a(new float[] { 1F, .1F });
-				alpha.a(400L);
-				alpha.h = interpolator;
+				final ObjectAnimator alpha = new ObjectAnimator();
+				alpha.setPropertyName("alpha");
+				alpha.setFloatValues(new float[] { 1F, .1F });
+				alpha.setDuration(400L);
+				alpha.setInterpolator(interpolator);
 
-				final c animatorSet = new c();
-				animatorSet.a(rotation, scaleX, scaleY, alpha);
+				final AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.playTogether(rotation, scaleX, scaleY, alpha);
 				animator = animatorSet;
 			}
 			else if (animationName.equals("Drift")) {
 				final LinearInterpolator interpolator = new LinearInterpolator();
-				final j scaleX = new j();
-				scaleX.a("scaleX");
-				scaleX.a(new float[] { 1F, .5F });
-				scaleX.a(600L);
-				scaleX.h = interpolator;
+				final ObjectAnimator scaleX = new ObjectAnimator();
+				scaleX.setPropertyName("scaleX");
+				scaleX.setFloatValues(new float[] { 1F, .5F });
+				scaleX.setDuration(600L);
+				scaleX.setInterpolator(interpolator);
 
-				final j scaleY = new j();
-				scaleY.a("scaleY");
-				scaleY.a(new float[] { 1F, .5F });
-				scaleY.a(600L);
-				scaleY.h = interpolator;
+				final ObjectAnimator scaleY = new ObjectAnimator();
+				scaleY.setPropertyName("scaleY");
+				scaleY.setFloatValues(new float[] { 1F, .5F });
+				scaleY.setDuration(600L);
+				scaleY.setInterpolator(interpolator);
 
 				final WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
 				final int width = windowManager.getDefaultDisplay().getWidth();
-				final j positionX = new j();
-				positionX.a("translationX");
-				positionX.a(new float[] { 0F, width * .75F, 0F, -width });
-				positionX.a(600L);
-				positionX.h = interpolator;
+				final ObjectAnimator positionX = new ObjectAnimator();
+				positionX.setPropertyName("translationX");
+				positionX.setFloatValues(new float[] { 0F, width * .75F, 0F, -width });
+				positionX.setDuration(600L);
+				positionX.setInterpolator(interpolator);
 
-				final j alpha = new j();
-				alpha.a("alpha");
-				alpha.a(new float[] { 1F, .9F, .7F, .4F });
-				alpha.a(600L);
-				alpha.h = interpolator;
+				final ObjectAnimator alpha = new ObjectAnimator();
+				alpha.setPropertyName("alpha");
+				alpha.setFloatValues(new float[] { 1F, .9F, .7F, .4F });
+				alpha.setDuration(600L);
+				alpha.setInterpolator(interpolator);
 
-				final c animatorSet = new c();
-				animatorSet.a(scaleX, scaleY, positionX, alpha);
+				final AnimatorSet animatorSet = new AnimatorSet();
+				animatorSet.playTogether(scaleX, scaleY, positionX, alpha);
 				animator = animatorSet;
 			}
 		}
 
 		this.animator = animator;
 		if (animator != null) {
-			animator.a(view);
-			animator.a(this);
-			animator.a();
+			animator.setTarget(view);
+			animator.addListener(this);
+			animator.start();
 			locker.onUnlockAnimationStart();
 		}
 		else
@@ -127,15 +127,23 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 	@Override
 	public void start() {
 		if (animator != null)
-			animator.b();
+			animator.cancel();
 	}
 
 	@Override
-	public void a(final a_2 animation) {
+	public void onAnimationStart(final Animator animation) {
 	}
 
 	@Override
-	public void b(final a_2 animation) {
+	public void onAnimationCancel(final Animator animation) {
+	}
+
+	@Override
+	public void onAnimationRepeat(final Animator animation) {
+	}
+
+	@Override
+	public void onAnimationEnd(final Animator animation) {
 		if (animator != null) {
 			LockerService.sendUnlockRequest(locker.getContext(), unlockReason);
 			animator = null;
@@ -144,13 +152,11 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 
 	@Override
 	public void cancelUnlockAnimation() {
-		final a_2 animator = this.animator;
-		if (animator instanceof c) {
-			final c animatorSet = (c)animator;
-			final ArrayList<a_2> animatorList = new ArrayList<a_2>();
-			for (final c.e node : animatorSet.b)
-				animatorList.add(node.a);
-			for (final a_2 child : animatorList)
+		final Animator animator = this.animator;
+		if (animator instanceof AnimatorSet) {
+			final AnimatorSet animatorSet = (AnimatorSet)animator;
+			final ArrayList<Animator> animatorList = animatorSet.getChildAnimations();
+			for (final Animator child : animatorList)
 				endAnimator(child);
 		}
 		else
@@ -163,8 +169,8 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 	 * Ends the specified animator.
 	 * @param animator animator to end.
 	 */
-	private static void endAnimator(final a_2 animator) {
-		if (animator instanceof ab)
-			((ab)animator).c(0L);
+	private static void endAnimator(final Animator animator) {
+		if (animator instanceof ValueAnimator)
+			((ValueAnimator)animator).setCurrentPlayTime(0L);
 	}
 }

@@ -18,6 +18,6 @@ final class ActivityClickListener implements
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The dialog and the button pressed are both ignored.
-		OverlayPermissionActivity.access$2500(this.activity);
+		OverlayPermissionActivity.openApplicationDetails(this.activity);
 	}
 }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import com.shared.util.Prefs;
+import com.utils.prefs.Prefs;
 
 /**
  * Base application that starts the analytics and crash libraries and runs one-time work when the
@@ -40,7 +40,7 @@ public abstract class BaseApplication extends Application {
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			
-			SharedPreferences sp = Prefs.get(this, "misc");
+			SharedPreferences sp = Prefs.getPreferences(this, "misc");
 			// -1 means no version was stored, so a first install also counts as an upgrade.
 			int lastVersion = sp.getInt("av", -1);
 			if (packageInfo.versionCode > lastVersion) {
@@ -62,8 +62,8 @@ public abstract class BaseApplication extends Application {
 		}
 	}
 
-	public abstract void onVersionUpgrade(int oldVersionCode);
+	protected abstract void onVersionUpgrade(int oldVersionCode);
 
-	public abstract boolean isPromptEnabled();
+	protected abstract boolean isPromptEnabled();
 
 }

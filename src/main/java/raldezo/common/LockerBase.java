@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.provider.Settings;
 import android.view.ViewGroup;
 
-import com.base.prefs.Preferences;
+import com.utils.prefs.Prefs;
 
 import raldezo.common.utils.UiSettings;
 
@@ -67,13 +67,13 @@ public abstract class LockerBase {
      */
     private void saveSystemScreenOffTimeoutNormal() {
         int delay = 0;
-        String delayValue = Preferences.getString(mContext, "ui", "screen_off_timeout", null);
+        String delayValue = Prefs.getString(mContext, "ui", "screen_off_timeout", null);
         if (delayValue != null)
             delay = Integer.parseInt(delayValue);
         if (delay > 0) {
             final int currentTimeout = getSystemScreenOffTimeout();
             if (delay != currentTimeout && setSystemScreenOffTimeout(delay))
-                Preferences.putString(mContext, "ui", "s_o_t", String.format("%d;%d", currentTimeout, delay));
+                Prefs.putString(mContext, "ui", "s_o_t", String.format("%d;%d", currentTimeout, delay));
         }
     }
 

@@ -13,8 +13,8 @@ import android.os.PowerManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
-import com.base.prefs.Preferences;
-import com.crash.report.CrashReporter;
+import com.crashlog.core.ErrorLogger;
+import com.utils.prefs.Prefs;
 
 import java.util.Locale;
 
@@ -45,14 +45,14 @@ public final class LockerService extends Service {
             if (Intent.ACTION_SCREEN_OFF.equals(action)) {
                 if (stateFlags == 0 && !overlayRunning) {
                     final LockDelayer delayer = lockDelay;
-                    delayer.reset();
-                    final Context delayerContext = delayer.context;
-                    final String delayValue = LockerPrefs.getString(delayerContext, "ui", "lock_delay");
+                    delayer.cancelRelease();
+                    final Context delayerContext = delayer.service;
+                    final String delayValue = LockerPrefs.readString(delayerContext, "ui", "lock_delay");
                     final long delay = Integer.parseInt(delayValue == null ?
                             delayerContext.getString(R.string.default_lock_delay) : delayValue) * 1000;
                     if (delay > 0L) {
-                        (LockDelayer.wakeLock = ((PowerManager)delayer.context.getSystemService(Context.POWER_SERVICE))
-                                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, delayer.context.getPackageName() + ".LockDelay"))
+                        (LockDelayer.wakeLock = ((PowerManager)delayer.service.getSystemService(Context.POWER_SERVICE))
+                                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, delayer.service.getPackageName() + ".LockDelay"))
                                 .setReferenceCounted(false);
                         LockDelayer.wakeLock.acquire();
                         delayer.handler.postDelayed(delayer, delay);
@@ -63,10 +63,10 @@ public final class LockerService extends Service {
                 else if (overlayRunning)
                     startOverlayService();
                 else if ((stateFlags >> 1 & 1) == 1)
-                    Preferences.putInt(LockerService.this, "misc", "au", 1);
+                    Prefs.putInt(LockerService.this, "misc", "au", 1);
             }
             else if (Intent.ACTION_SCREEN_ON.equals(action))
-                lockDelay.reset();
+                lockDelay.cancelRelease();
             else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 if (keyguardLock != null)
                     keyguardLock.reenableKeyguard();
@@ -81,7 +81,7 @@ public final class LockerService extends Service {
                 overlayRunning = false;
             }
             else if (getLockedAction(context).equals(action)) {
-                LockDelayer.release();
+                LockDelayer.releaseWakeLock();
             }
             else if (getStartForegroundAction(context).equals(action))
                 StableModeActivity.showStableNotification(LockerService.this);
@@ -92,30 +92,30 @@ public final class LockerService extends Service {
                 final boolean call = !TelephonyManager.EXTRA_STATE_IDLE.equals(stateExtra);
                 setCallActive(call);
                 if (call) {
-                    if (overlayRunning || LockDelayer.isWakeLockHeld())
-                        Preferences.putInt(LockerService.this, "misc", "au", 1);
-                    lockDelay.reset();
+                    if (overlayRunning || LockDelayer.isHeld())
+                        Prefs.putInt(LockerService.this, "misc", "au", 1);
+                    lockDelay.cancelRelease();
                     sendUnlockRequest(LockerService.this, 1);
                 }
                 else {
-                    if (Preferences.contains(LockerService.this, "misc", "au") && stateFlags == 0) {
-                        Preferences.remove(LockerService.this, "misc", "au");
+                    if (Prefs.contains(LockerService.this, "misc", "au") && stateFlags == 0) {
+                        Prefs.remove(LockerService.this, "misc", "au");
                         startOverlayService();
                     }
                 }
             }
             else if (action.endsWith("ALARM_ALERT")) {
                 stateFlags = withFlag(stateFlags, 1, true);
-                if (overlayRunning || LockDelayer.isWakeLockHeld())
-                    Preferences.putInt(LockerService.this, "misc", "au", 1);
-                lockDelay.reset();
+                if (overlayRunning || LockDelayer.isHeld())
+                    Prefs.putInt(LockerService.this, "misc", "au", 1);
+                lockDelay.cancelRelease();
                 sendUnlockRequest(LockerService.this, 1);
             }
             else if (action.endsWith("ALARM_DONE") || action.endsWith("ALARM_STOPPED_IN_ALERT") ||
                      action.endsWith("ALARM_DISMISS") || action.endsWith("ALARM_SNOOZE")) {
                 stateFlags = withFlag(stateFlags, 1, false);
-                if (Preferences.contains(LockerService.this, "misc", "au") && stateFlags == 0) {
-                    Preferences.remove(LockerService.this, "misc", "au");
+                if (Prefs.contains(LockerService.this, "misc", "au") && stateFlags == 0) {
+                    Prefs.remove(LockerService.this, "misc", "au");
                     startOverlayService();
                 }
             }
@@ -168,10 +168,10 @@ public final class LockerService extends Service {
         setCallActive(getTelephonyManager().getCallState() != TelephonyManager.CALL_STATE_IDLE);
 
         if (stateFlags == 0)
-            Preferences.remove(this, "misc", "au");
+            Prefs.remove(this, "misc", "au");
         getTelephonyManager().listen(phoneListener = new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
         lockDelay = new LockDelayer(this);
-        if (LockerPrefs.isStableModeEnabled(this))
+        if (LockerPrefs.isNotificationOn(this))
             StableModeActivity.showStableNotification(this);
 
         OverlayPermissionActivity.launchIfNeeded(this);
@@ -184,11 +184,11 @@ public final class LockerService extends Service {
                 try {
                     final ContentValues values = new ContentValues();
                     values.put("value", 1L);
-                    getContentResolver().update(PreferenceProvider.uriFor(this, "misc", "rbs", "long"),
+                    getContentResolver().update(PreferenceProvider.buildUri(this, "misc", "rbs", "long"),
                                                 values, null, null);
                 } catch (Exception e) {
-                    CrashReporter.logException(e);
-                    Preferences.putLong(this, "misc", "rbs", 1L);
+                    ErrorLogger.logException(e);
+                    Prefs.putLong(this, "misc", "rbs", 1L);
                 }
                 startOverlayService();
             }
@@ -206,14 +206,14 @@ public final class LockerService extends Service {
 
     @Override
     public void onDestroy() {
-        if (LockerPrefs.isStableModeEnabled(this))
+        if (LockerPrefs.isNotificationOn(this))
             stopForeground(true);
         if (keyguardLock != null)
             keyguardLock.reenableKeyguard();
         getTelephonyManager().listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         unregisterSafely(this, actionReceiver);
         super.onDestroy();
-        if (LockerPrefs.getBoolean(getApplicationContext(), "ui", "enable_locker"))
+        if (LockerPrefs.readBoolean(getApplicationContext(), "ui", "enable_locker"))
             startLocker(getApplicationContext());
     }
 
@@ -221,6 +221,7 @@ public final class LockerService extends Service {
      * Starts the overlay service.
      */
     public void startOverlayService() {
+        startActivity(new Intent(this, raldezo.common.free.LockerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         startService(new Intent(this, getOverlayServiceClass()));
         overlayRunning = true;
     }
@@ -370,7 +371,7 @@ public final class LockerService extends Service {
      * @param reason unlock reason.
      */
     public static void sendUnlockedBroadcast(final Context context, final int reason) {
-        final Intent intent = new Intent(OverlayLockService.getUnlockedAction(context));
+        final Intent intent = new Intent(OverlayLockService.getUnlockAction(context));
         intent.putExtra("extra.UNLOCK_REASON", reason);
         context.sendBroadcast(intent);
     }
@@ -424,17 +425,17 @@ public final class LockerService extends Service {
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
                     setCallActive(false);
-                    if (Preferences.contains(LockerService.this, "misc", "au") && stateFlags == 0) {
-                        Preferences.remove(LockerService.this, "misc", "au");
+                    if (Prefs.contains(LockerService.this, "misc", "au") && stateFlags == 0) {
+                        Prefs.remove(LockerService.this, "misc", "au");
                         startOverlayService();
                     }
                     break;
                 case TelephonyManager.CALL_STATE_OFFHOOK:
                 case TelephonyManager.CALL_STATE_RINGING:
                     setCallActive(true);
-                    if (overlayRunning || LockDelayer.isWakeLockHeld())
-                        Preferences.putInt(LockerService.this, "misc", "au", 1);
-                    lockDelay.reset();
+                    if (overlayRunning || LockDelayer.isHeld())
+                        Prefs.putInt(LockerService.this, "misc", "au", 1);
+                    lockDelay.cancelRelease();
                     sendUnlockRequest(LockerService.this, 1);
                     break;
             }

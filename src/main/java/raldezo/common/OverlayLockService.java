@@ -44,6 +44,8 @@ public class OverlayLockService extends Service {
 
 		abstract public void start();
 
+		abstract public void cancelUnlockAnimation();
+
 	}
 
 	@Override

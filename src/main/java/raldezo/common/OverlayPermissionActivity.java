@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
 
-import com.base.R;
-import com.base.UiUtils;
+import com.shared.AppUtils;
+import com.utils.Units;
 
 import java.lang.reflect.Method;
 import java.util.Locale;
@@ -65,7 +65,7 @@ public class OverlayPermissionActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQ_OVERLAY_PERMISSION) {
             if (!Settings.canDrawOverlays(this))
-                UiUtils.showMessage(String.format(Locale.US, "Permission denied!\n%s won't work!", getString(R.string.app_name)), this);
+                AppUtils.showMessage(String.format(Locale.US, "Permission denied!\n%s won't work!", getString(R.string.app_name)), this);
         }
         finish();
         overridePendingTransition(0, 0);
@@ -134,7 +134,7 @@ public class OverlayPermissionActivity extends Activity {
     private static void showPermissionDialog(final Context context, final CharSequence title,
                                              final CharSequence message, final DialogInterface.OnClickListener clickListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setIcon(UiUtils.getAppIcon(context, (int) UiUtils.applyDimension(32F, 1, context)));
+        builder.setIcon(AppUtils.getAppIcon(context, (int) Units.toPixels(32F, 1, context)));
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(false);

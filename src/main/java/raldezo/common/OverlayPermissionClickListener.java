@@ -16,6 +16,6 @@ final class OverlayPermissionClickListener implements
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// The pressed button is ignored, so every button takes the same path.
-		OverlayPermissionActivity.access$000(this.activity);
+		OverlayPermissionActivity.requestOverlayPermission(this.activity);
 	}
 }

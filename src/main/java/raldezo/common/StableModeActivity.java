@@ -20,8 +20,9 @@ import android.text.Spanned;
 import android.view.View;
 
 import com.shared.AppUtils;
-import com.shared.util.IoUtils;
-import com.shared.util.Prefs;
+import com.toolkit.storage.IoUtils;
+import com.utils.Units;
+import com.utils.prefs.Prefs;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -45,7 +46,7 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Stability settings");
 		builder.setIcon(AppUtils.getAppIcon(this,
-				(int) AppUtils.applyDimension(32.0f, 1, this)));
+				(int) Units.toPixels(32.0f, 1, this)));
 		builder.setMessage(loadMessage());
 		builder.setPositiveButton("Stable", this);
 		builder.setNegativeButton("Unstable", this);

@@ -62,7 +62,7 @@ public final class LegacyNotificationAdapter extends NotificationAdapter {
 			// index.
 			Collections.sort(items, PriorityComparator.instance);
 		}
-		a.a();
+		notifyDataSetChanged();
 		notifyListener();
 	}
 	

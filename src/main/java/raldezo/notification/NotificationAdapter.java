@@ -24,8 +24,8 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.List;
 
-import com.helpers.Dimensions;
-import com.helpers.ReflectionHelper;
+import com.utils.Units;
+import com.reflection.ReflectionHelper;
 
 import raldezo.notification.utils.GestureUtil;
 import raldezo.notification.utils.RemoteViewsUtil;
@@ -62,11 +62,11 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 	
 	// creates an empty, tappable card that will host a notification's views
 	@Override
-	public final RecyclerView.ViewHolder a() {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		ViewGroup card = new FrameLayout(context);
 		RecyclerView.LayoutParams params = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Two dp above and below each card.
-		params.topMargin = params.bottomMargin = (int) Dimensions.toPixels(2.0F, TypedValue.COMPLEX_UNIT_DIP, context);
+		params.topMargin = params.bottomMargin = (int) Units.toPixels(2.0F, TypedValue.COMPLEX_UNIT_DIP, context);
 		card.setLayoutParams(params);
 		applyCardBackground(card, cardColor);
 		GestureUtil.attachTapListener(card, this);
@@ -193,14 +193,14 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 	
 	public final void setCollapsed(boolean collapsed) {
 		this.collapsed = collapsed;
-		a.a();
+		notifyDataSetChanged();
 		notifyListener();
 	}
 	
 	public static void applyCardBackground(View container, int backgroundColor) {
 		Context context = container.getContext();
 		GradientDrawable background = new GradientDrawable();
-		background.setCornerRadius(Dimensions.toPixels(4, TypedValue.COMPLEX_UNIT_DIP, context));
+		background.setCornerRadius(Units.toPixels(4, TypedValue.COMPLEX_UNIT_DIP, context));
 		background.setColor(backgroundColor);
 		container.setBackgroundDrawable(background);
 	}

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.app.am;
+import android.support.v4.app.NotificationCompat;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -22,7 +22,7 @@ import raldezo.notification.utils.RemoteViewsUtil.NotificationEntry;
 public final class NotificationCollector extends NotificationAdapter
 {
   /**
-   * Holds "package::groupKey" strings for entries in items that passed am.a. It must stay in step
+   * Holds "package::groupKey" strings for entries in items that are group summaries. It must stay in step
    * with items: every removal of such an entry also removes its key.
    */
   private final Set<String> groupKeys;
@@ -45,9 +45,9 @@ public final class NotificationCollector extends NotificationAdapter
       Iterator<NotificationEntry> iterator;
       for (int i = 0; i < activeNotifications.length; i++)
       {
-        // First pass moves entries passing am.a into items. Their array slots are nulled so the
+        // First pass moves entries that are group summaries into items. Their array slots are nulled so the
         // later passes skip them.
-        if (am.a(activeNotifications[i].getNotification()))
+        if (NotificationCompat.isGroupSummary(activeNotifications[i].getNotification()))
         {
           items.add(new NotificationEntry(activeNotifications[i]));
           activeNotifications[i] = null;
@@ -95,7 +95,7 @@ public final class NotificationCollector extends NotificationAdapter
       Collections.sort(items, PriorityComparator.instance);
     }
 
-    changeListener.onChanged();
+    notifyDataSetChanged();
     notifyListener();
   }
 
@@ -120,10 +120,10 @@ public final class NotificationCollector extends NotificationAdapter
   @Override
   public final void onPosted(StatusBarNotification sbNotif)
   {
-    boolean isSummary = am.a(sbNotif.getNotification());
+    boolean isSummary = NotificationCompat.isGroupSummary(sbNotif.getNotification());
     String gk = makeGroupKey(sbNotif);
 
-    // A post passing am.a is always handled. Any other post is ignored when its group is already
+    // A group summary post is always handled. Any other post is ignored when its group is already
     // tracked in groupKeys.
     if (isSummary || !groupKeys.contains(gk))
     {
@@ -172,7 +172,7 @@ public final class NotificationCollector extends NotificationAdapter
             NotificationEntry entry = items.remove(index);
             notifyItemRemoved(index);
 
-            if (am.a(entry.notification.getNotification()))
+            if (NotificationCompat.isGroupSummary(entry.notification.getNotification()))
             {
               groupKeys.remove(makeGroupKey(entry.notification));
             }
@@ -181,8 +181,8 @@ public final class NotificationCollector extends NotificationAdapter
           {
             NotificationEntry entry = items.get(index);
             // The old entry's key is dropped first. It is only re-added if the new post also
-            // passes am.a.
-            if (am.a(entry.notification.getNotification()))
+            // is a group summary.
+            if (NotificationCompat.isGroupSummary(entry.notification.getNotification()))
             {
               groupKeys.remove(makeGroupKey(entry.notification));
             }
@@ -200,7 +200,7 @@ public final class NotificationCollector extends NotificationAdapter
         {
           NotificationEntry entry = items.remove(index);
           notifyItemRemoved(index);
-          if (am.a(entry.notification.getNotification()))
+          if (NotificationCompat.isGroupSummary(entry.notification.getNotification()))
           {
             groupKeys.remove(makeGroupKey(entry.notification));
           }
@@ -243,7 +243,7 @@ public final class NotificationCollector extends NotificationAdapter
   @Override
   public final void onRemoved(StatusBarNotification sbNotif)
   {
-    boolean isSummary = am.a(sbNotif.getNotification());
+    boolean isSummary = NotificationCompat.isGroupSummary(sbNotif.getNotification());
     String gk = makeGroupKey(sbNotif);
     // Uses the same filter as onPosted, so removals of grouped members that were never listed are
     // ignored.
@@ -254,7 +254,7 @@ public final class NotificationCollector extends NotificationAdapter
       {
         NotificationEntry entry = items.remove(index);
         notifyItemRemoved(index);
-        if (am.a(entry.notification.getNotification()))
+        if (NotificationCompat.isGroupSummary(entry.notification.getNotification()))
         {
           groupKeys.remove(makeGroupKey(entry.notification));
         }

@@ -46,7 +46,7 @@ public final class NotificationPanel extends NotificationService.NotificationCal
 			adapter = new NotificationCollector(context, callback);
 		}
 		recycler.setAdapter(adapter);
-		recycler.a(new FooterItemDecoration(panel, adapter));
+		recycler.addItemDecoration(new FooterItemDecoration(panel, adapter));
 		new ItemTouchHelper(new SwipeCallback(adapter)).attachToRecyclerView(recycler);
 	
 		// Registered before the request so the snapshot broadcast is not missed; the caller must

@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import ana.gesturelock.gesture.GestureController;
 import ana.gesturelock.gesture.GestureDialogs;
-import com.helpers.Units;
-import com.helpers.Views;
+import com.utils.Units;
+import com.utils.ViewUtils;
 import raldezo.common.OverlayWindows;
 import raldezo.common.bg.PhotoView;
 import raldezo.common.utils.SoundPlayer;
@@ -47,17 +47,17 @@ public class GestureActivity extends Activity implements OnClickListener {
         gestureState = intent.getIntExtra("extra.GESTURE_STATE", -1);
 
         if (gestureState == 0) {
-            controller.setListener(new SetupGestureListener());
+            controller.startCreating(new SetupGestureListener());
         } else if (gestureState == 1) {
             // State 1 starts at the confirm step rather than the first drawing, so only a matching
             // second gesture completes setup.
-            controller.confirmStep = controller.new ConfirmStep(new SetupGestureListener());
+            controller.mode = controller.new RetryVerifyMode(new SetupGestureListener());
         } else if (gestureState == 21) {
-            controller.setDefaultListener(new ReturnGestureListener());
+            controller.startVerifying(new ReturnGestureListener());
         } else if (gestureState == 23) {
-            controller.setDefaultListener(new FinishListener());
+            controller.startVerifying(new FinishListener());
         } else if (gestureState == 24) {
-            controller.setDefaultListener(new ReturnResultListener());
+            controller.startVerifying(new ReturnResultListener());
         } else {
             // The return skips the sound player and background setup, so onDestroy sees a null
             // player for an unknown state.
@@ -87,7 +87,7 @@ public class GestureActivity extends Activity implements OnClickListener {
     }
 
     private void clearPassword() {
-        Views.removeFromParent(passwordButton);
+        ViewUtils.removeFromParent(passwordButton);
         passwordButton = null;
     }
 
@@ -110,7 +110,7 @@ public class GestureActivity extends Activity implements OnClickListener {
             deleteButton = null;
             newGesturePreview = null;
 
-            controller.setListener(new SetupGestureListener());
+            controller.startCreating(new SetupGestureListener());
         }
     }
 
@@ -123,7 +123,7 @@ public class GestureActivity extends Activity implements OnClickListener {
             // In confirm mode a correct password drops the confirm step and restarts setup from
             // the first drawing.
             if (gestureState == 1) {
-                controller.setListener(new SetupGestureListener());
+                controller.startCreating(new SetupGestureListener());
 
                 if (passwordButton != null) {
                     clearPassword();
@@ -158,12 +158,13 @@ public class GestureActivity extends Activity implements OnClickListener {
 
     @Override
     public void onBackPressed() {
-        // The warning dialog is shown, but super.onBackPressed() still runs, so the activity
-        // closes either way.
+        // While a gesture is being set up, back shows the warning instead; its OK leaves the
+        // activity and its cancel keeps drawing.
         if (gestureState == 0 || gestureState == 1) {
             GestureDialogs.showExitWarning(this);
+        } else {
+            super.onBackPressed();
         }
-        super.onBackPressed();
     }
 
     @Override
@@ -179,14 +180,14 @@ public class GestureActivity extends Activity implements OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         if (player != null) {
-            player.release();
+            player.requestStop();
         }
     }
 
     public final class ReturnResultListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGesture(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int gestureState) {
             returnResult();
         }
 
@@ -195,7 +196,7 @@ public class GestureActivity extends Activity implements OnClickListener {
          * when a password exists.
          */
         @Override
-        public final void onStateChange(int gestureState) {
+        public final void onModeChanged(int gestureState) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
@@ -214,13 +215,13 @@ public class GestureActivity extends Activity implements OnClickListener {
     public final class FinishListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGesture(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int gestureState) {
             setResult(Activity.RESULT_OK);
             finish();
         }
 
         @Override
-        public final void onStateChange(int gestureState) {
+        public final void onModeChanged(int gestureState) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
@@ -231,12 +232,12 @@ public class GestureActivity extends Activity implements OnClickListener {
     public final class ReturnGestureListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGesture(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int gestureState) {
             returnGestureResult();
         }
 
         @Override
-        public final void onStateChange(int gestureState) {
+        public final void onModeChanged(int gestureState) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
@@ -253,7 +254,7 @@ public class GestureActivity extends Activity implements OnClickListener {
     private final class SetupGestureListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGesture(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int gestureState) {
             // State 2 means the gesture was confirmed, so it is stored and the original request
             // state is returned; state 1 is the confirm step and 0 the first drawing.
             if (gestureState == 2) {
@@ -274,14 +275,14 @@ public class GestureActivity extends Activity implements OnClickListener {
 
                 // 48 dp in pixels; for example, at density 2.0 this gives 96 px for both the
                 // preview and the delete button.
-                int size = (int) Units.applyDimension(48.0F, 1, activity);
+                int size = (int) Units.toPixels(48.0F, 1, activity);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size,
                         size);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 newGesturePreview = new ImageView(activity);
                 newGesturePreview.setId(Res.ViewIds.new_gesture_preview);
                 newGesturePreview.setImageBitmap(gesture.toBitmap(size, size,
-                        (int) Units.applyDimension(8.0F, 1, activity),
+                        (int) Units.toPixels(8.0F, 1, activity),
                         SettingsActivity.getGestureColor(activity)));
                 root.addView(newGesturePreview, params);
 
@@ -298,7 +299,7 @@ public class GestureActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public final void onStateChange(int gestureState) {
+        public final void onModeChanged(int gestureState) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }

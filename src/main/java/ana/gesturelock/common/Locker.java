@@ -9,7 +9,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.os.Build;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.s;
+import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,10 +18,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import ana.gesturelock.gesture.GestureController;
-import com.analytics.core.EventLogger;
-import com.d.a.j;
-import com.helpers.Views;
-import com.helpers.prefs.Prefs;
+import com.crashlog.core.ErrorLogger;
+import com.nineoldandroids.animation.ObjectAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
+import com.utils.ViewUtils;
+import com.utils.prefs.Prefs;
 
 import raldezo.battery.BatteryMonitor;
 import raldezo.common.LockerBase;
@@ -33,7 +34,7 @@ import raldezo.common.utils.UiSettings;
 import raldezo.notification.NotificationAdapter;
 import raldezo.notification.NotificationPanel;
 import raldezo.passcode.PasscodeController;
-import raldezo.unlock.UnlockAnimator;
+import raldezo.animation.DefaultUnlockAnimator;
 
 public class Locker extends LockerBase {
     private Unlocker mUnlocker;
@@ -77,7 +78,7 @@ public class Locker extends LockerBase {
         if (SoundSettingsActivity.isSoundEnabled(mContext)) {
             mPlayer = new SoundPlayer(mContext);
             // A one-time flag suppresses the lock sound
-            final boolean skipLockSound = Prefs.isSet(mContext, "misc", "rbs");
+            final boolean skipLockSound = Prefs.contains(mContext, "misc", "rbs");
             // The flag is removed as soon as it is read, so it silences only one lock.
             if (skipLockSound) {
                 Prefs.remove(mContext, "misc", "rbs");
@@ -92,7 +93,7 @@ public class Locker extends LockerBase {
         // When the phone wallpaper can be used, the photo view is removed so the wallpaper shows
         // through.
         if (UiSettings.isPhoneWallpaperUsable(mContext)) {
-            Views.removeFromParent(bgView);
+            ViewUtils.removeFromParent(bgView);
         } else {
             bgView.loadSavedBitmap();
         }
@@ -132,7 +133,7 @@ public class Locker extends LockerBase {
         }
     }
 
-    private void createNotificationView(final RelativeLayout target,
+    void createNotificationView(final RelativeLayout target,
             final NotificationAdapter.Expandable callback, final int... arrangement) {
         mNotificationUtils = new NotificationPanel(mContext, callback);
 
@@ -166,10 +167,10 @@ public class Locker extends LockerBase {
     private void unlock() {
         // With the "prt" flag set, unlocking only logs and clears the stored page name; no unlock
         // broadcast is sent and no sound is played.
-        if (Prefs.isSet(mContext, "misc", "prt")) {
+        if (Prefs.contains(mContext, "misc", "prt")) {
             final String pageName = Prefs.getString(mContext, "misc", "ipn", null);
             if (pageName != null && Build.VERSION.SDK_INT >= 10) {
-                EventLogger.log("ipn: " + pageName);
+                ErrorLogger.log("ipn: " + pageName);
                 // Clear the stored value
                 Prefs.remove(mContext, "misc", "ipn");
             }
@@ -190,7 +191,7 @@ public class Locker extends LockerBase {
     }
 
     @Override
-    protected void onScreenOn() {
+    public void onScreenOn() {
         if (mDateTimeView != null) {
             mDateTimeView.startTickers();
         }
@@ -200,7 +201,7 @@ public class Locker extends LockerBase {
     }
 
     @Override
-    protected void onScreenOff() {
+    public void onScreenOff() {
         if (mNotificationUtils != null) {
             mNotificationUtils.adapter.reset();
         }
@@ -227,7 +228,7 @@ public class Locker extends LockerBase {
             mBatteryMonitor.stop();
         }
         if (mPlayer != null) {
-            mPlayer.release();
+            mPlayer.requestStop();
         }
         // Runs last, so subclass resources are released before the base class recycles.
         super.recycle();
@@ -235,7 +236,7 @@ public class Locker extends LockerBase {
 
     @Override
     public OverlayLockService.UnlockAnimator getUnlockAnimator() {
-        return new UnlockAnimator(this);
+        return new DefaultUnlockAnimator(this);
     }
 
     @Override
@@ -273,7 +274,7 @@ public class Locker extends LockerBase {
             pager.setAdapter(adapter);
             // Page 1 is the notification panel between two empty pages, so the pager starts in the
             // middle.
-            pager.a(1, false);
+            pager.setCurrentItem(1, false);
             pager.setOnPageChangeListener(adapter);
 
             basePanel.addView(pager);
@@ -285,7 +286,7 @@ public class Locker extends LockerBase {
                 pager.setOnTouchListener(null);
                 // Re-enabling also snaps back to the middle page, so a cancelled unlock does not
                 // stay half swiped.
-                pager.a(1, false);
+                pager.setCurrentItem(1, false);
             } else {
                 pager.setOnTouchListener(this);
             }
@@ -306,8 +307,8 @@ public class Locker extends LockerBase {
             return true;
         }
 
-        private final class UnlockPagerAdapter extends s implements
-                ViewPager.f {
+        private final class UnlockPagerAdapter extends PagerAdapter implements
+                ViewPager.OnPageChangeListener {
 
             private View[] pageViews = new View[3];
 
@@ -318,29 +319,42 @@ public class Locker extends LockerBase {
             }
 
             @Override
-            public final Object a(final View container, final int position) {
+            public final Object instantiateItem(final View container, final int position) {
                 final View pageView = pageViews[position];
                 ((ViewPager) container).addView(pageView, 0);
                 return pageView;
             }
 
             @Override
-            public final void a(final ViewGroup container, final Object object) {
+            public final void destroyItem(final ViewGroup container, final int position, final Object object) {
                 container.removeView((View) object);
             }
 
             @Override
-            public final boolean a(final View view, final Object object) {
+            public final boolean isViewFromObject(final View view, final Object object) {
                 return view == (View) object;
             }
 
             @Override
-            public final void a(final int position, final float offset) {
+            public final int getCount() {
+                return pageViews.length;
+            }
+
+            @Override
+            public final void onPageScrolled(final int position, final float offset, final int offsetPixels) {
                 // Swiping fully onto page 0 (offset 0) or reaching page 2 unlocks, so swiping
                 // either way unlocks.
                 if ((position == 0 && offset <= 0) || position == 2) {
                     unlock();
                 }
+            }
+
+            @Override
+            public final void onPageSelected(final int position) {
+            }
+
+            @Override
+            public final void onPageScrollStateChanged(final int state) {
             }
 
         }
@@ -357,7 +371,7 @@ public class Locker extends LockerBase {
 
         GestureUnlocker(final RelativeLayout basePanel, final View notificationPanel) {
             gestureOverlay.setGestureVisible(SettingsActivity.isShowGesture(mContext));
-            GestureActivity.createController(gestureOverlay).setDefaultListener(this);
+            GestureActivity.createController(gestureOverlay).startVerifying(this);
 
             final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -379,17 +393,17 @@ public class Locker extends LockerBase {
         @Override
         final void setInputEnabled(boolean enabled) {
             // Disables the container that matches the layout chosen in the constructor.
-            Views.setEnabled(SettingsActivity.getPassword(mContext) == null ? (View) gestureOverlay
+            ViewUtils.setEnabled(SettingsActivity.getPassword(mContext) == null ? (View) gestureOverlay
                     .getParent() : (View) gestureOverlay.getParent().getParent(), enabled);
         }
 
         @Override
-        public final void onGesture(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int gestureState) {
             unlock();
         }
 
         @Override
-        public final void onStateChange(int gestureState) {
+        public final void onModeChanged(int gestureState) {
             if (mPlayer != null) {
                 mPlayer.play(SoundSettingsActivity.getErrorSoundUri(mContext));
             }
@@ -456,11 +470,11 @@ public class Locker extends LockerBase {
             if (mMsgView != null) {
                 // Fades the message out and back in over one second to hint that notifications do
                 // not open while gesture lock is used.
-                j animator = j.a(mMsgView, "alpha", new float[] {1.0F, 0.0F, 1.0F});
-                animator.a(1000L);
-                animator.g = 1;
-                animator.h = new LinearInterpolator();
-                animator.a();
+                ObjectAnimator animator = ObjectAnimator.ofFloat(mMsgView, "alpha", new float[] {1.0F, 0.0F, 1.0F});
+                animator.setDuration(1000L);
+                animator.setRepeatMode(ValueAnimator.RESTART);
+                animator.setInterpolator(new LinearInterpolator());
+                animator.start();
             }
             // In gesture mode notifications never expand.
             return false;

@@ -30,14 +30,14 @@ final class LockerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
       // Layouts can report zero size before measuring; acting on them would compute bounds from
       // zeros.
       if (layout.getHeight() > 0 && layout.getWidth() > 0) {
-        // Removed first so that updateBounds, which may trigger more layouts, doesn't call back
-        // into this listener.
+        // Removed first so that createNotificationView, which may trigger more layouts, doesn't
+        // call back into this listener.
         layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
         // Without insets the bounds come from the editor preview of the date/time and message
         // views.
         if (insets == null) {
-          locker.updateBounds(
+          locker.createNotificationView(
               layout,
               listener,
               EditorActivity.computePreviewBounds(layout, locker.mDateTimeView, locker.mMsgView));
@@ -46,7 +46,7 @@ final class LockerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
           // Width left between the left and right insets; e.g. width 1080 with insets 40 and 60
           // gives 980.
           final int extra = layout.getWidth() - insets[2] - insets[0];
-          locker.updateBounds(layout, listener, new int[]{insets[0], insets[1], insets[2], insets[3], extra});
+          locker.createNotificationView(layout, listener, new int[]{insets[0], insets[1], insets[2], insets[3], extra});
 
           // Saves the arrangement so the same insets and width are used later.
           EditorSettings.setArrangement(locker.mContext, insets[0], insets[1], insets[2], insets[3], extra);

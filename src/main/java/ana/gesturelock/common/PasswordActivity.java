@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import com.utils.Units;
-import com.utils.Views;
+import com.utils.ViewUtils;
 import raldezo.common.utils.SoundPlayer;
 import raldezo.passcode.PasscodeController;
 
@@ -49,7 +49,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
       final String current = SettingsActivity.getPassword(this);
       // The change flow is built and assigned by hand rather than through a start method; its
       // prompts run in order: current, wrong current, new, confirm, mismatch.
-      passcode.flow = passcode.new ChangeFlow(current,
+      passcode.flow = passcode.new ChangePasscodeFlow(current,
           SettingsActivity.getPasswordLength(this),
           new SetPasswordCallback(),
           new String[]{"Enter your current password", "Wrong password", "Enter your new password",
@@ -104,7 +104,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
    * fresh one.
    */
   private void removeGestureButton() {
-    Views.removeFromParent(gestureButton);
+    ViewUtils.removeFromParent(gestureButton);
     gestureButton = null;
   }
 
@@ -174,7 +174,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
   protected void onDestroy() {
     super.onDestroy();
     if (overlay != null) {
-      overlay.release();
+      overlay.requestStop();
     }
   }
 

@@ -20,6 +20,6 @@ final class PasswordLengthListener implements DialogInterface.OnClickListener {
 
         SettingsActivity.setPasswordLength(length, activity);
         // Saved first, then applied to the running flow so the current entry uses it at once.
-        activity.passcode.flow.changeLength(length);
+        activity.passcode.flow.setPasscodeLength(length);
       }
     }

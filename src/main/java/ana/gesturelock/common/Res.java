@@ -91,6 +91,14 @@ public final class Res {
   }
 
   /**
+   * Menu ids.
+   */
+  public static final class Menus {
+
+    public static final int editor = 2131361792;
+  }
+
+  /**
    * Style ids.
    */
   public static final class Styles {

@@ -1,7 +1,7 @@
 package ana.gesturelock.common;
 
 import app.gesturelock.common.editor.EditorActivity;
-import ana.gesturelock.utils.GestureUtils;
+import ana.gesturelock.gesture.GestureStore;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -25,8 +25,9 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import com.lib.StringUtils;
-import com.lib.prefs.SharedPrefUtils;
+import com.shared.AppUtils;
+import com.utils.Units;
+import com.utils.prefs.Prefs;
 
 import raldezo.common.LockerService;
 import raldezo.common.OverlayPermissionActivity;
@@ -88,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         
         // The flag is only set by enableGesture, so the prompt shows on every launch until a
         // gesture has been saved once.
-        if (!SharedPrefUtils.isFlagSet(this, "ui", "gesture_created_ever")) {
+        if (!Prefs.contains(this, "ui", "gesture_created_ever")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Create your first gesture");
             builder.setMessage("Please create your first gesture to enable gesture lock.");
@@ -100,9 +101,10 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         showRecoveryPasswordPrompt();
 
         OverlayPermissionActivity.launchIfNeeded(this);
+        OverlayPermissionActivity.requestOemPermission(this);
     }
     /** Overridable by extended classes */
-    public void onPreferencesLoaded() {}
+    protected void onPreferencesLoaded() {}
     
     /**
      * Shown only while the gesture is on and no password has ever been saved, so the user keeps a
@@ -110,7 +112,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
      */
     private void showRecoveryPasswordPrompt() {
         if (SettingsActivity.isGestureEnabled(this)
-                && !SharedPrefUtils.isFlagSet(this, "ui", "password_created_ever")) {
+                && !Prefs.contains(this, "ui", "password_created_ever")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Add recovery password");
             builder.setMessage("Add a recovery password to regain access to your phone if you forget your gesture and are locked out.");
@@ -155,14 +157,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 if ( Settings.System.canWrite(this) ) {
                     ConditionalListPreference pref = (ConditionalListPreference) findPreference("screen_off_timeout");
                     pref.onClick();
-                } else StringUtils.toast("Cannot change screen off timeout", this);
+                } else AppUtils.showToast("Cannot change screen off timeout", this);
             }
         } else if ( requestCode == 60827 ) {
             // Returns from the overlay permission screen; the app keeps running without the
             // permission, and the user is only warned.
             if ( !OverlayPermissionActivity.hasOpPermission(this) )
-                StringUtils.showAlertDialog(
-                    String.format( Locale.US, "Permission denied!\n%s won't work!", getString(com.lib.R.string.app_name) ),
+                AppUtils.showMessage(
+                    String.format( Locale.US, "Permission denied!\n%s won't work!", getString(R.string.app_name) ),
                     this );
         }
     }
@@ -220,7 +222,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
             startActivityForResult(i, 512012);
         }
         else if ("app_notif".equals(key)) {
-        	String appName = getString(com.lib.R.string.app_name); 
+        	String appName = getString(R.string.app_name); 
         	try {
         		// A raw action string is used, so this does not depend on a newer constant;
         		// devices without the screen land in the catch.
@@ -254,7 +256,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         return true;
     }
     /** Overridable by extended classes */
-    public void openSoundSettings() {
+    protected void openSoundSettings() {
         startActivity(new Intent(this, SoundSettingsActivity.class));
     }
     
@@ -277,14 +279,14 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         Dialog dialog = null;
         switch ( id ) {
             case 60918:
-                Spanned title = Html.fromHtml(String.format(Locale.US, "Allow <b>%s</b> to modify system settings?", getString(com.lib.R.string.app_name)));
+                Spanned title = Html.fromHtml(String.format(Locale.US, "Allow <b>%s</b> to modify system settings?", getString(R.string.app_name)));
                 Spanned msg = Html.fromHtml("In the next screen, please toggle on the item <b>Allow modify system settings</b>.");
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 // A 32-unit icon; the 1 is passed through as the unit for applyDimension.
-                builder.setIcon(StringUtils.getAppIcon(this,
-                    (int) StringUtils.applyDimension(32.0F, 1, this)
+                builder.setIcon(AppUtils.getAppIcon(this,
+                    (int) Units.toPixels(32.0F, 1, this)
                     ));
                 builder.setTitle(title);
                 builder.setMessage(msg);
@@ -302,7 +304,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         CheckBoxPreference enableStableMode = (CheckBoxPreference) findPreference("notification");
         // Re-read on every resume because StableModeActivity may have changed the stored value
         // while this screen was hidden.
-        boolean checked = SharedPrefUtils.readBool(this, "ui", "notification", false);
+        boolean checked = Prefs.getBoolean(this, "ui", "notification", false);
         enableStableMode.setChecked(checked);
         StableModeActivity.ModeText.applyModeTitle(enableStableMode, checked, this);
     }
@@ -311,52 +313,52 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     // Gesture Utility
     
     public static boolean isGestureEnabled(Context c) {
-        return SharedPrefUtils.readBool(c, "ui", "enable_gesture", false);
+        return Prefs.getBoolean(c, "ui", "enable_gesture", false);
     }
     public static void enableGesture(Context c, Gesture g) {
         // Both keys go in one commit, so the first-gesture flag is never set without the gesture
         // being enabled.
-        SharedPreferences.Editor ed = SharedPrefUtils.get(c, "ui").edit();
+        SharedPreferences.Editor ed = Prefs.getPreferences(c, "ui").edit();
         ed.putBoolean("enable_gesture", true);
         ed.putInt("gesture_created_ever", 1);
         ed.commit();
         // The gesture itself is stored after the flags, so for a moment the gesture reads as
         // enabled with no stored gesture.
-        GestureUtils.setGesture(c, g);
+        GestureStore.saveGesture(c, g);
     }
     public static void disableGesture(Context c) {
-        SharedPrefUtils.writeBool(c, "ui", "enable_gesture", false);
-        GestureUtils.unsetGesture(c);
+        Prefs.putBoolean(c, "ui", "enable_gesture", false);
+        GestureStore.clearGestures(c);
     }
     
     public static String getPassword(Context c) {
-        return SharedPrefUtils.read(c, "ui", "password", null);
+        return Prefs.getString(c, "ui", "password", null);
     }
     /**
      * A null password removes the key, yet password_created_ever stays 1, so the recovery prompt
      * does not return.
      */
     public static void savePassword(Context c, String password) {
-        SharedPreferences.Editor ed = SharedPrefUtils.get(c, "ui").edit();
+        SharedPreferences.Editor ed = Prefs.getPreferences(c, "ui").edit();
         ed.putString("password", password);
         ed.putInt("password_created_ever", 1);
         ed.commit();
     }
     
     public static void setPasswordLength(int length, Context context) {
-    	SharedPrefUtils.writeInt(context, "ui", "password_length", length);
+    	Prefs.putInt(context, "ui", "password_length", length);
     }
     public static int getPasswordLength(Context context) {
     	// Defaults to 4 when no length has been stored.
-    	return SharedPrefUtils.readInt(context, "ui", "password_length", 4);
+    	return Prefs.getInt(context, "ui", "password_length", 4);
     }
     
     public static boolean isKeypadIconEnabled(Context context) {
-    	return SharedPrefUtils.readBool(context, "ui", "keypad_icon", true);
+    	return Prefs.getBoolean(context, "ui", "keypad_icon", true);
     }
     
     public static int getGestureColor(Context context) {
-    	SharedPreferences sp = SharedPrefUtils.get(context, "ui");
+    	SharedPreferences sp = Prefs.getPreferences(context, "ui");
     	// contains() is checked first so a stored 0 (transparent) colour is kept rather than
     	// replaced by the resource default.
     	return sp.contains("gesture_color")
@@ -365,11 +367,11 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     	);
     }
     public static boolean isShowGesture(Context context) {
-        return SharedPrefUtils.readBool(context, "ui", "show_gesture", true);
+        return Prefs.getBoolean(context, "ui", "show_gesture", true);
     }
     
     public static String getUnlockAnimation(Context context) {
-        String anim = SharedPrefUtils.read(context, "ui", "unlock_animation", null);
+        String anim = Prefs.getString(context, "ui", "unlock_animation", null);
         if (anim == null) anim = context.getString(R.string.default_unlock_animation);
         return anim;
     }

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
-import com.lib.prefs.SharedPrefUtils;
+import com.utils.prefs.Prefs;
 
 import raldezo.common.utils.SoundPreference;
 
@@ -22,31 +22,31 @@ public class SoundSettingsActivity extends PreferenceActivity {
         onSettingsLoaded();
     }
     /** Overridable by extended classes */
-    public void onSettingsLoaded() {}
+    protected void onSettingsLoaded() {}
     
     public static boolean isSoundEnabled(Context context) {
         // Sound is on by default until the user turns it off.
-        return SharedPrefUtils.get(context, "ui")
+        return Prefs.getPreferences(context, "ui")
                 .getBoolean("enable_sound", true);
     }
     public static Uri getLockSoundUri(Context context) {
         // Lock and unlock keys come from string resources, while the error key is a literal, so
         // renaming a resource key also moves the stored value.
-        return SoundPreference.toLockSoundUri(
-                SharedPrefUtils.get(context, "ui")
+        return SoundPreference.toLockUri(
+                Prefs.getPreferences(context, "ui")
                     .getString(context.getString(R.string.lock_sound_key), null));
     }
     public static Uri getUnlockSoundUri(Context context) {
-        return SoundPreference.toUnlockSoundUri(
-                SharedPrefUtils.get(context, "ui")
+        return SoundPreference.toUnlockUri(
+                Prefs.getPreferences(context, "ui")
                     .getString(context.getString(R.string.unlock_sound_key), null));
     }
     /**
      * A null stored value is passed on unchanged for SoundPreference to map.
      */
     public static Uri getErrorSoundUri(Context context) {
-        return SoundPreference.toErrorSoundUri(
-                SharedPrefUtils.get(context, "ui")
+        return SoundPreference.parseUri(
+                Prefs.getPreferences(context, "ui")
                     .getString("error_sound", null));
     }
 }

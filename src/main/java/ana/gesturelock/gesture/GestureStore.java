@@ -11,8 +11,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.crashlog.core.ErrorLogger;
-import com.diagnostics.remote.LogReporter;
-import com.toolkit.ReflectionHelper;
+import com.reflection.ReflectionHelper;
 import com.toolkit.storage.AppFiles;
 import com.toolkit.storage.IoUtils;
 
@@ -111,7 +110,7 @@ public final class GestureStore {
 
             if (hasNaN(pp)) {
                 if (Build.VERSION.SDK_INT >= 10) {
-                    LogReporter.report(String.format(Locale.US, "nan:%s;%s %s", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL));
+                    ErrorLogger.log(String.format(Locale.US, "nan:%s;%s %s", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL));
                 }
 
                 Log.i("test", "nan");
@@ -143,16 +142,16 @@ public final class GestureStore {
             method.setAccessible(true);
             Object instance = method.invoke(null, 2, 2, gesture, null);
 
-            Object store = ReflectionHelper.getField(library, "mStore");
-            Object classifier = ReflectionHelper.getField(store, "mClassifier");
+            Object store = ReflectionHelper.getFieldValue(library, "mStore");
+            Object classifier = ReflectionHelper.getFieldValue(store, "mClassifier");
 
-            float[] vector = (float[]) ReflectionHelper.getField(instance, "vector");
+            float[] vector = (float[]) ReflectionHelper.getFieldValue(instance, "vector");
             ArrayList<?> instances = (ArrayList<?>) ReflectionHelper.invokeMethod(classifier, "getInstances");
             TreeMap<String, Double> map = new TreeMap<String, Double>();
 
             for (int i = 0; i < instances.size(); i++) {
                 Object obj = instances.get(i);
-                float[] v = (float[]) ReflectionHelper.getField(obj, "vector");
+                float[] v = (float[]) ReflectionHelper.getFieldValue(obj, "vector");
                 // Instances of another length are skipped, because angleBetween indexes both
                 // arrays together.
                 if (v.length != vector.length) continue;
@@ -164,7 +163,7 @@ public final class GestureStore {
                 } else {
                     weight = 1 / distance;
                 }
-                String name = (String) ReflectionHelper.getField(obj, "label");
+                String name = (String) ReflectionHelper.getFieldValue(obj, "label");
                 Double weightFinal = map.get(name);
                 if (weightFinal == null || weight > weightFinal) {
                     map.put(name, weight);

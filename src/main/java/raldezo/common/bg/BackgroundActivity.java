@@ -14,8 +14,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Process;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
@@ -23,12 +21,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.util.Toasts;
-import com.util.store.StorageDirs;
+import com.shared.AppUtils;
+import com.toolkit.storage.AppFiles;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -91,7 +90,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
             photoView.loadSavedBitmap();
         }
 
-        File folder = new File(StorageDirs.getPath(this));
+        File folder = new File(AppFiles.getPath(this));
         if (!folder.exists()) {
             folder.mkdir();
         }
@@ -133,8 +132,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestPermissions(permissions, permissionRequestCode);
                 } else if (this instanceof ActivityCompat.OnRequestPermissionsResultCallback) {
-                    Handler h = new Handler(Looper.getMainLooper());
-                    h.post(new android.support.v4.app.b(permissions, this));
+                    ActivityCompat.requestPermissions(this, permissions, permissionRequestCode);
                 }
             } else {
                 launchImagePicker();
@@ -154,7 +152,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
             try {
                 startActivity(new Intent(WallpaperManager.ACTION_LIVE_WALLPAPER_CHOOSER));
             } catch (ActivityNotFoundException e) {
-                Toasts.show("Failed to pick live wallpaper, please go homescreen and pick live wallpaper manually.", this);
+                AppUtils.showToast("Failed to pick live wallpaper, please go homescreen and pick live wallpaper manually.", this);
             }
         } else {
             bitmapChanged = true;
@@ -166,7 +164,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
     private void resetWallpaperButton() {
         // Leaves live mode when a new image is chosen, so the chosen image is what gets saved and
         // shown.
-        if (livePickButton != null && !"lpw_off".equals(livePickButton.getTag())) {
+        if (livePickButton != null && !"lwp_off".equals(livePickButton.getTag())) {
             livePickButton.setText("Use live wallpaper");
             livePickButton.setTag("lwp_off");
             PhotoView.setTransparentWindow(this, false);
@@ -180,7 +178,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 launchImagePicker();
             } else {
-                Toasts.show("Cannot pick image from gallery.", this);
+                AppUtils.showToast("Cannot pick image from gallery.", this);
             }
         }
     }
@@ -191,7 +189,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
             pickIntent.setType("image/*");
             startActivityForResult(pickIntent, pickRequestCode);
         } catch (ActivityNotFoundException e) {
-            Toasts.show("No app found to pick image from gallery.", this);
+            AppUtils.showToast("No app found to pick image from gallery.", this);
         }
     }
 
@@ -270,7 +268,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
         }
 
         @Override
-        public final ThumbViewHolder a() {
+        public final ThumbViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new ThumbViewHolder(new ImageView(BackgroundActivity.this));
         }
 
@@ -323,7 +321,7 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
             if (success) {
                 finish();
             } else {
-                Toasts.show("Failed to set background", BackgroundActivity.this);
+                AppUtils.showToast("Failed to set background", BackgroundActivity.this);
             }
         }
 

@@ -17,9 +17,9 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.util.Numbers;
-import com.util.Views;
-import com.util.store.StoredFiles;
+import com.toolkit.storage.AppFiles;
+import com.util.MathUtils;
+import com.utils.ViewUtils;
 import com.util.store.StoredStrings;
 
 import java.io.File;
@@ -70,7 +70,7 @@ public class PhotoView extends View {
         transform.matrix.postScale(transform.scale, transform.scale);
         // Offset stays within [-overflow, 0], so the image always covers the view. dragOffset is
         // not cleared after use, so the last move is added again on each redraw.
-        transform.offset = Numbers.clamp(transform.offset + transform.dragOffset, -transform.overflow, 0f);
+        transform.offset = MathUtils.clamp(transform.offset + transform.dragOffset, -transform.overflow, 0f);
         if (transform.horizontal) {
             transform.matrix.postTranslate(transform.offset, 0);
         } else {
@@ -148,7 +148,7 @@ public class PhotoView extends View {
     public final void setupForActivity(Activity activity) {
         if (UiSettings.isPhoneWallpaperUsable(activity)) {
             setTransparentWindow(activity, true);
-            Views.prepare(this);
+            ViewUtils.removeFromParent(this);
         } else {
             loadSavedBitmap();
         }
@@ -203,7 +203,7 @@ public class PhotoView extends View {
 
     public final void loadSavedBitmap() {
         Bitmap bitmap = null;
-        File wallpaper = StoredFiles.get("b9A9c8k1gr9ounD2Gd1U", getContext());
+        File wallpaper = AppFiles.getFile("b9A9c8k1gr9ounD2Gd1U", getContext());
         if (wallpaper.exists()) {
             bitmap = BitmapFactory.decodeFile(wallpaper.getAbsolutePath());
         }
@@ -216,7 +216,7 @@ public class PhotoView extends View {
     }
 
     public static File getWallpaperFile(Context context) {
-        return StoredFiles.get("b9A9c8k1gr9ounD2Gd1U", context);
+        return AppFiles.getFile("b9A9c8k1gr9ounD2Gd1U", context);
     }
 
     public static String getSavedPaths(Context context) {

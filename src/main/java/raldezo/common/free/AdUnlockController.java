@@ -3,8 +3,8 @@ package raldezo.common.free;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.a.a.SettingsStore;
-import com.a.a.StreamUtils;
+import com.toolkit.storage.IoUtils;
+import com.utils.prefs.Prefs;
 import com.google.android.gms.ads.AdActivity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -31,13 +31,13 @@ public final class AdUnlockController {
             this.host = host;
             // If the asset cannot be read or has no "id", the remaining setup is skipped and state
             // stays null.
-            JSONObject config = new JSONObject(StreamUtils.readAll(host.getAssets().open("AdNfvrVK3KFMGTvkc0nF")));
+            JSONObject config = new JSONObject(IoUtils.readString(host.getAssets().open("AdNfvrVK3KFMGTvkc0nF")));
             interstitial = new InterstitialAd(host);
             interstitial.setAdUnitId(config.getString("id"));
             interstitial.setAdListener(new AdEventListener());
             // "afe" holds an end time in epoch millis written by onAdLeft; until it passes,
             // WaitingStrategy shows no ads.
-            long afe = SettingsStore.readLong(host, "misc", "afe");
+            long afe = Prefs.getLong(host, "misc", "afe", 0);
             if (System.currentTimeMillis() > afe) {
                 // Defaults d0=4, d=8, refresh=300 s: counting from -4, the first load is tried on
                 // the fifth unlock or dismiss, and showing waits for a later unlock.
@@ -125,11 +125,11 @@ public final class AdUnlockController {
         @Override
         public final void onAdLeft() {
             try {
-                JSONObject config = new JSONObject(StreamUtils.readAll(host.getAssets().open("AdNfvrVK3KFMGTvkc0nF")));
+                JSONObject config = new JSONObject(IoUtils.readString(host.getAssets().open("AdNfvrVK3KFMGTvkc0nF")));
                 // Example: "hour"=24 gives 86,400,000 ms. The product is int, so values above 596
                 // hours wrap before the long addition.
                 long afeEnd = System.currentTimeMillis() + (config.optInt("hour", 24) * 60 * 60 * 1000);
-                SettingsStore.writeLong(host, "misc", "afe", afeEnd);
+                Prefs.putLong(host, "misc", "afe", afeEnd);
                 // Persisted so the ad-free period outlasts a restart; the constructor reads "afe"
                 // back.
                 state = new WaitingStrategy(afeEnd);
@@ -177,7 +177,7 @@ public final class AdUnlockController {
             // or dismiss after the switch may load an ad.
             if (System.currentTimeMillis() >= unlockTime) {
                 try {
-                    JSONObject config = new JSONObject(StreamUtils.readAll(host.getAssets().open("AdNfvrVK3KFMGTvkc0nF")));
+                    JSONObject config = new JSONObject(IoUtils.readString(host.getAssets().open("AdNfvrVK3KFMGTvkc0nF")));
                     state = new CooldownStrategy(0, config.optInt("d", 8), config.optInt("refresh", 5 * 60));
                 } catch (JSONException | IOException ignored) {
                 }

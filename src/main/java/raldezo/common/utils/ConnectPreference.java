@@ -13,8 +13,7 @@ import android.view.View;
 
 import java.util.Locale;
 
-import com.a.AppUtils;
-import com.a.c.AppStrings;
+import com.shared.AppUtils;
 import raldezo.common.ResourceIds;
 import raldezo.common.ResourceIds.StringIds;
 import raldezo.common.ResourceIds.ViewIds;
@@ -52,7 +51,7 @@ public class ConnectPreference extends Preference implements View.OnClickListene
         Context context = getContext();
         int id = v.getId();
         if (id == ViewIds.rate) {
-            AppUtils.rateApp(context.getPackageName(), context);
+            AppUtils.openAppPage(context.getPackageName(), context);
         } else if (id == ViewIds.share) {
             String message = context.getString(StringIds.share_message);
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -60,16 +59,16 @@ public class ConnectPreference extends Preference implements View.OnClickListene
             intent.putExtra(Intent.EXTRA_TEXT, message);
             // The chooser lets the user pick any app that accepts plain text.
             context.startActivity(Intent.createChooser(intent,
-                    String.format("Share %s", context.getString(AppStrings.app_name))));
+                    String.format("Share %s", context.getString(StringIds.app_name))));
         } else if (id == ViewIds.feedback) {
             try {
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 StringBuilder builder = new StringBuilder();
                 // Builds mailto:<address>?subject=<app name> <version> feedback&body=<encoded
                 // details>.
-                builder.append("mailto:" + context.getString(AppStrings.feedback_email));
+                builder.append("mailto:" + context.getString(StringIds.feedback_email));
                 builder.append(String.format("?subject=%s %s feedback",
-                        context.getString(AppStrings.app_name), AppUtils.getAppVersion(context)));
+                        context.getString(StringIds.app_name), AppUtils.getAppVersion(context)));
 
                 builder.append("&body=");
                 StringBuilder details = new StringBuilder();

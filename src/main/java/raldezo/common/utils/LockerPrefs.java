@@ -5,11 +5,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.a.a.SettingsStore;
-import com.b.a.ErrorLogger;
+import com.crashlog.core.ErrorLogger;
+import com.utils.prefs.Prefs;
 
 /**
- * Reads go through PreferenceProvider; if the query throws, the error is logged and SettingsStore
+ * Reads go through PreferenceProvider; if the query throws, the error is logged and Prefs
  * is read with the same file and key.
  */
 public final class LockerPrefs {
@@ -23,7 +23,7 @@ public final class LockerPrefs {
             ContentResolver resolver = context.getContentResolver();
             Uri uri = PreferenceProvider.buildUri(context, pref, key, "boolean");
             Cursor cursor = resolver.query(uri, null, null, null, null);
-            // A missing key (null cursor) or empty cursor gives false, not the SettingsStore
+            // A missing key (null cursor) or empty cursor gives false, not the Prefs
             // value.
             boolean value = false;
             if (cursor != null && cursor.moveToFirst()) {
@@ -34,8 +34,8 @@ public final class LockerPrefs {
             }
             return value;
         } catch (Exception e) {
-            ErrorLogger.logError(e);
-            return SettingsStore.readBoolean(context, pref, key, false);
+            ErrorLogger.logException(e);
+            return Prefs.getBoolean(context, pref, key, false);
         }
     }
 
@@ -44,7 +44,7 @@ public final class LockerPrefs {
             ContentResolver resolver = context.getContentResolver();
             Uri uri = PreferenceProvider.buildUri(context, pref, key, "string");
             Cursor cursor = resolver.query(uri, null, null, null, null);
-            // A missing key gives null here, not the SettingsStore value.
+            // A missing key gives null here, not the Prefs value.
             String value = null;
             if (cursor != null && cursor.moveToFirst()) {
                 value = cursor.getString(cursor.getColumnIndex("value"));
@@ -54,8 +54,8 @@ public final class LockerPrefs {
             }
             return value;
         } catch (Exception e) {
-            ErrorLogger.logError(e);
-            return SettingsStore.readString(context, pref, key, null);
+            ErrorLogger.logException(e);
+            return Prefs.getString(context, pref, key, null);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.preference.RingtonePreference;
 import android.provider.Settings;
 import android.util.AttributeSet;
 
-import com.a.AppUtils;
+import com.shared.AppUtils;
 import raldezo.common.ResourceIds.StringIds;
 
 /**

@@ -3,16 +3,16 @@ package raldezo.common.utils;
 import android.content.Context;
 import android.os.Build;
 
-import com.helpers.prefs.PreferenceStore;
+import com.utils.prefs.Prefs;
 
 public final class UiSettings {
 	
 	public static boolean isLockerEnabled(Context context) {
-		return PreferenceStore.getBoolean(context, "ui", "enable_locker", false);
+		return Prefs.getBoolean(context, "ui", "enable_locker", false);
 	}
 	
 	public static boolean isStatusBarShown(Context context) {
-		return PreferenceStore.getBoolean(context, "ui", "show_status_bar", false);
+		return Prefs.getBoolean(context, "ui", "show_status_bar", false);
 	}
 	
 	/**
@@ -26,18 +26,18 @@ public final class UiSettings {
 	
 	public static boolean isUsePhoneWallpaper(Context context) {
 		// Kept as a long, with any non-zero value meaning enabled and 1 written for true.
-		return PreferenceStore.getLong(context, "ui", "use_phone_wp") != 0;
+		return Prefs.getLong(context, "ui", "use_phone_wp", 0) != 0;
 	}
 	
 	public static void setUsePhoneWallpaper(Context context, boolean value) {
-		PreferenceStore.putLong(context, "ui", "use_phone_wp", value ? 1L : 0);
+		Prefs.putLong(context, "ui", "use_phone_wp", value ? 1L : 0);
 	}
 	
 	public static int[] getSavedOrder(Context context) {
 		int[] order;
 		// Stored as integers joined by ";", for example "2;0;1" gives {2, 0, 1}; null means
 		// nothing is saved.
-		String sString = PreferenceStore.getString(context, "ui", "s_o_t", null);
+		String sString = Prefs.getString(context, "ui", "s_o_t", null);
 		if (sString != null) {
 			String[] sSplit = sString.split(";");
 			order = new int[sSplit.length];
@@ -54,7 +54,7 @@ public final class UiSettings {
 	}
 	
 	public static void clearSavedOrder(Context context) {
-		PreferenceStore.remove(context, "ui", "s_o_t");
+		Prefs.remove(context, "ui", "s_o_t");
 	}
 	
 }

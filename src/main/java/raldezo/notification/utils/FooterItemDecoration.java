@@ -18,7 +18,7 @@ import raldezo.notification.NotificationService;
  * Draws no item decoration itself. It uses the draw pass to position a footer view below the last
  * visible notification.
  */
-public final class FooterItemDecoration extends RecyclerView.g implements View.OnClickListener, NotificationAdapter.OnChangedListener
+public final class FooterItemDecoration extends RecyclerView.ItemDecoration implements View.OnClickListener, NotificationAdapter.OnChangedListener
 {
   private NotificationAdapter collector;
   private View footerView;
@@ -45,7 +45,7 @@ public final class FooterItemDecoration extends RecyclerView.g implements View.O
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   @Override
-  public final void b(Canvas c, RecyclerView parent)
+  public final void onDrawOver(Canvas c, RecyclerView parent)
   {
     if(collector.getListSize() == 0)
       footerView.setVisibility(View.GONE);
@@ -59,26 +59,13 @@ public final class FooterItemDecoration extends RecyclerView.g implements View.O
       }
       else
       {
-        int bottomItemIndex = ((LinearLayoutManager) parent.getLayoutManager()).j();
+        int bottomItemIndex = ((LinearLayoutManager) parent.getLayoutManager()).findLastVisibleItemPosition();
 
         // find the view holder bound to the last visible adapter position
-        RecyclerView.u bottomHolder = null;
-        if (!parent.m)
-        {
-          int childCount = parent.d_3.b();
-          for (int i = 0; i < childCount; i++)
-          {
-            RecyclerView.u holder = RecyclerView.b(parent.d_3.c(i));
-            if (holder != null && !holder.m() && parent.a(holder) == bottomItemIndex)
-            {
-              bottomHolder = holder;
-              break;
-            }
-          }
-        }
+        RecyclerView.ViewHolder bottomHolder = parent.findViewHolderForAdapterPosition(bottomItemIndex);
 
         // Adds translationY so the footer follows items while they animate.
-        View bottomItem = bottomHolder.a;
+        View bottomItem = bottomHolder.itemView;
         float bottomItemOffset = bottomItem.getBottom();
         float target = bottomItem.getTranslationY() + bottomItemOffset;
         // Clamps the footer so it stays fully inside the list. For example, a height of 800 and a

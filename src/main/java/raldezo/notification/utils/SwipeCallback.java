@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.graphics.Canvas;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.a.a_2;
+import android.support.v7.widget.helper.ItemTouchHelper;
 
 import raldezo.notification.NotificationAdapter;
 
@@ -12,7 +12,7 @@ import raldezo.notification.NotificationAdapter;
  * Enables swipe-to-dismiss on notification rows and fades each row as it is dragged.
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public final class SwipeCallback extends a_2.d
+public final class SwipeCallback extends ItemTouchHelper.Callback
 {
   private NotificationAdapter collector;
 
@@ -22,15 +22,15 @@ public final class SwipeCallback extends a_2.d
   }
 
   @Override
-  public final void b(RecyclerView.u viewHolder)
+  public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
   {
-    collector.dismissAt(viewHolder.d());
+    collector.dismissAt(viewHolder.getAdapterPosition());
   }
 
   @Override
-  public final int a(RecyclerView.u holder)
+  public final int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder holder)
   {
-    int pos = holder.d();
+    int pos = holder.getAdapterPosition();
 
     int swipeFlags;
     // A position of -1 or an invisible item disables swiping for that row.
@@ -43,22 +43,28 @@ public final class SwipeCallback extends a_2.d
       swipeFlags = 12; // left | right
     }
 
-    return b(0, swipeFlags);
+    return makeMovementFlags(0, swipeFlags);
   }
 
   @Override
-  public final void a(Canvas c, RecyclerView recyclerView, RecyclerView.u viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+  public final boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target)
   {
-    float progress = Math.abs(dX) / viewHolder.a.getWidth();
+    return false;
+  }
+
+  @Override
+  public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive)
+  {
+    float progress = Math.abs(dX) / viewHolder.itemView.getWidth();
     // Cubic fade: at half the row width, progress is 0.5 and alpha is 0.125.
     float alpha = (1 - progress) * (1 - progress) * (1 - progress);
-    viewHolder.a.setAlpha(alpha);
+    viewHolder.itemView.setAlpha(alpha);
 
-    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
   }
 
   @Override
-  public final boolean b()
+  public final boolean isLongPressDragEnabled()
   {
     return false;
   }

@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 
 import ana.gesturelock.common.Res;
 import com.util.MathUtils;
-import com.util.Views;
-import com.util.prefs.Prefs;
+import com.utils.ViewUtils;
+import com.utils.prefs.Prefs;
 import raldezo.battery.BatteryView;
 
 /**
@@ -28,7 +28,7 @@ public final class BatteryDialog extends DraggableDialog implements View.OnClick
 		CompoundButton button = (CompoundButton) view.findViewById(Res.ViewIds.toggle);
 		button.setChecked(showBattery);
 		button.setOnCheckedChangeListener(this);
-		Views.setEnabledRecursive(view.findViewById(Res.ViewIds.enable_root), showBattery);
+		ViewUtils.setEnabled(view.findViewById(Res.ViewIds.enable_root), showBattery);
 		// setup size adjuster
 		SizeStepper stepper = new SizeStepper();
 		view.findViewById(Res.ViewIds.dec).setOnTouchListener(stepper);
@@ -43,19 +43,19 @@ public final class BatteryDialog extends DraggableDialog implements View.OnClick
 		if (buttonView.getId() == Res.ViewIds.toggle) {
 			final EditorActivity ctx = (EditorActivity) getOwnerActivity();
 			Prefs.putBoolean(ctx, "ui", "show_battery", isChecked);
-			Views.setEnabledRecursive(findViewById(Res.ViewIds.enable_root), isChecked);
+			ViewUtils.setEnabled(findViewById(Res.ViewIds.enable_root), isChecked);
 			if (isChecked) {
 				ctx.initBatteryView();
 				// initBatteryView may have just created the monitor, and it must be resumed by
 				// hand because onResume has already run.
-				ctx.batteryView.resume();
+				ctx.batteryView.start();
 				setHighlight(ctx.getBatteryView(), true);
 			} else {
 				if (ctx.batteryView != null) {
 					// The view is removed and its monitor paused before the field is cleared, so
 					// no orphaned monitor keeps updating.
-					Views.removeFromParent(ctx.batteryView.view);
-					ctx.batteryView.pause();
+					ViewUtils.removeFromParent(ctx.batteryView.view);
+					ctx.batteryView.stop();
 					ctx.batteryView = null;
 				}
 			}

@@ -18,8 +18,8 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.format.DateUtils;
 import android.view.View;
-import com.toolkit.AppUtils;
-import com.toolkit.prefs.SettingsStore;
+import com.utils.Units;
+import com.utils.prefs.Prefs;
 import raldezo.common.utils.DateLabels;
 
 import java.util.Calendar;
@@ -72,7 +72,7 @@ public final class ClockView extends View {
 
         timePosition = EditorSettings.getTimePosition(context);
         alignment = EditorSettings.getAlignment(context);
-        spacing = (int) AppUtils.toPixels(8.0F, 1, context);
+        spacing = (int) Units.toPixels(8.0F, 1, context);
     }
 
     /**
@@ -85,8 +85,8 @@ public final class ClockView extends View {
             Context context = getContext();
 
             timePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            timePaint.setColor(SettingsStore.getInt(context, "ui", "time_color", Color.WHITE));
-            timePaint.setTextSize(AppUtils.toPixels(EditorSettings.getTimeSize(context), 2, context));
+            timePaint.setColor(Prefs.getInt(context, "ui", "time_color", Color.WHITE));
+            timePaint.setTextSize(Units.toPixels(EditorSettings.getTimeSize(context), 2, context));
             timePaint.setTypeface(FontPickerDialog.loadTypeface(EditorSettings.getTimeFont(context), "sans-serif-thin", context));
             timeTicker = new TimeTicker(EditorSettings.isTimeFormat24(context));
             timeBounds = new Rect();
@@ -120,8 +120,8 @@ public final class ClockView extends View {
             Context context = getContext();
 
             datePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            datePaint.setColor(SettingsStore.getInt(context, "ui", "date_color", Color.WHITE));
-            datePaint.setTextSize(AppUtils.toPixels(EditorSettings.getDateSize(context), 2, context));
+            datePaint.setColor(Prefs.getInt(context, "ui", "date_color", Color.WHITE));
+            datePaint.setTextSize(Units.toPixels(EditorSettings.getDateSize(context), 2, context));
             datePaint.setTypeface(FontPickerDialog.loadTypeface(EditorSettings.getDateFont(context), "sans-serif", context));
             dateTicker = new DateTicker(EditorSettings.getDateFormat(context));
             dateBounds = new Rect();

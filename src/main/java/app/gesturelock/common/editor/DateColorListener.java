@@ -17,6 +17,6 @@ final class DateColorListener implements b.a_2 {
 		public final void a(int chosenColor) {
 			panel.activity.dateTimeView.setDateColor( chosenColor );
 			panel.activity.dateTimeView.invalidate();
-			Prefs.put( panel.getContext(), "ui", "date_color", chosenColor );
+			Prefs.putInt( panel.getContext(), "ui", "date_color", chosenColor );
 		}
 }

@@ -19,7 +19,7 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import ana.gesturelock.common.Res;
-import com.compat.view.anim.RotationCompat;
+import com.nineoldandroids.view.animation.AnimatorProxy;
 import com.utils.Units;
 import com.utils.ViewUtils;
 import com.utils.prefs.Prefs;
@@ -57,13 +57,13 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 			cb.setOnCheckedChangeListener(this);
 			// Controls under a section follow its toggle, so a hidden time or date cannot be
 			// edited.
-			ViewUtils.setEnabledTree(frame.findViewById(Res.ViewIds.enable_root_time), b);
+			ViewUtils.setEnabled(frame.findViewById(Res.ViewIds.enable_root_time), b);
 			
 			b = EditorSettings.isShowDate( getContext() );
 			cb = (CompoundButton)frame.findViewById(Res.ViewIds.toggle_date);
 			cb.setChecked(b);
 			cb.setOnCheckedChangeListener(this);
-			ViewUtils.setEnabledTree(frame.findViewById(Res.ViewIds.enable_root_date), b);
+			ViewUtils.setEnabled(frame.findViewById(Res.ViewIds.enable_root_date), b);
 			
 			frame.findViewById(Res.ViewIds.dt_center_h).setOnClickListener(this);
 			frame.findViewById(Res.ViewIds.dt_center_v).setOnClickListener(this);
@@ -152,7 +152,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 				// Buttons carry their value in the tag, so the checked id maps back to "u", "d",
 				// "l" or "r".
 				String val = (String)rg.findViewById(checked).getTag();
-				Prefs.put(activity, "ui", "t_rel_pos", val);
+				Prefs.putString(activity, "ui", "t_rel_pos", val);
 				if (activity.dateTimeView != null) {
 					activity.dateTimeView.setTimePositon(val);
 					activity.dateTimeView.requestLayout();
@@ -162,7 +162,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 				rotateArrows(val, (RadioGroup)findViewById(Res.ViewIds.dtAlignment));
 			} else if (layoutID == Res.ViewIds.dtAlignment) {
 				String val = (String)rg.findViewById(checked).getTag();
-				Prefs.put(activity, "ui", "dt_align", val);
+				Prefs.putString(activity, "ui", "dt_align", val);
 				if (activity.dateTimeView != null) {
 					activity.dateTimeView.setAlignment(val);
 					activity.dateTimeView.invalidate();
@@ -181,8 +181,8 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 			targetDeg = 0.0f;
 		for (int i = 0; i < dtAlign.getChildCount(); ++i) {
 			View v = dtAlign.getChildAt(i);
-			if (RotationCompat.REQUIRED)
-				RotationCompat.animate(v).setRotation(targetDeg);
+			if (AnimatorProxy.NEEDS_PROXY)
+				AnimatorProxy.wrap(v).setRotation(targetDeg);
 			else
 				v.setRotation(targetDeg);
 		}
@@ -192,13 +192,13 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 		public final void onCheckedChanged(CompoundButton cb, boolean checked) {
 			final int id = cb.getId();
 			if (id == Res.ViewIds.toggle_time) {
-				Prefs.put( getContext(), "ui", "show_time", checked );
-				ViewUtils.setEnabledTree(findViewById(Res.ViewIds.enable_root_time), checked);
+				Prefs.putBoolean( getContext(), "ui", "show_time", checked );
+				ViewUtils.setEnabled(findViewById(Res.ViewIds.enable_root_time), checked);
 				if (checked) {
 					// The view is created here if absent, so it is read below without a null
 					// check.
 					activity.enableDateTime();
-					activity.dateTimeView.enableTime();
+					activity.dateTimeView.startTimeTicker();
 					setHighlight(activity.dateTimeView, true);
 				}
 				else {
@@ -206,43 +206,43 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 						// The view is only dropped when neither time nor date remains shown;
 						// otherwise just this half is hidden.
 						if (activity.dateTimeView.getShowDate())
-							activity.dateTimeView.disableTime();
+							activity.dateTimeView.releaseTime();
 						else {
-							ViewUtils.detach(activity.dateTimeView);
-							activity.dateTimeView.release();
+							ViewUtils.removeFromParent(activity.dateTimeView);
+							activity.dateTimeView.stopTickers();
 							activity.dateTimeView = null;
 						}
 					}
 				}
 				// Can become null when both parts are off.
-				selectedView = activity.dateTimeView;
+				contentView = activity.dateTimeView;
 			}
 			else if (id == Res.ViewIds.toggle_date) {
-				Prefs.put( getContext(), "ui", "show_date", checked );
-				ViewUtils.setEnabledTree(findViewById(Res.ViewIds.enable_root_date), checked);
+				Prefs.putBoolean( getContext(), "ui", "show_date", checked );
+				ViewUtils.setEnabled(findViewById(Res.ViewIds.enable_root_date), checked);
 				if (checked) {
-					activity.enableMessage();
-					activity.dateTimeView.enableDate();
+					activity.enableDate();
+					activity.dateTimeView.startDateTicker();
 					setHighlight(activity.dateTimeView, true);
 				}
 				else {
 					if (activity.dateTimeView != null) {
 						if (activity.dateTimeView.getShowTime())
-							activity.dateTimeView.disableDate();
+							activity.dateTimeView.releaseDate();
 						else {
-							ViewUtils.detach(activity.dateTimeView);
-							activity.dateTimeView.release();
+							ViewUtils.removeFromParent(activity.dateTimeView);
+							activity.dateTimeView.stopTickers();
 							activity.dateTimeView = null;
 						}
 					}
 				}
-				selectedView = activity.dateTimeView;
+				contentView = activity.dateTimeView;
 			}
 			else if (id == Res.ViewIds.time_format) {
 				// Assumes the view exists; the format control is disabled together with the time
 				// section.
 				activity.dateTimeView.setUse24Hour(checked);
-				Prefs.put( getContext(), "ui", "time_format", checked );
+				Prefs.putBoolean( getContext(), "ui", "time_format", checked );
 			}
 		}
 
@@ -257,7 +257,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 					rp.addRule(RelativeLayout.CENTER_HORIZONTAL);
 					activity.dateTimeView.setLayoutParams(rp);
 					
-					SharedPreferences.Editor ed = Prefs.getPrefs(getContext(), "ui").edit();
+					SharedPreferences.Editor ed = Prefs.getPreferences(getContext(), "ui").edit();
 					ed.putBoolean("dt_h", true);
 					ed.remove( "dt_x" );
 					ed.commit();
@@ -267,7 +267,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 				if (activity.dateTimeView != null) {
 					EditorSettings.centerVertically(activity.dateTimeView);
 
-					SharedPreferences.Editor ed = Prefs.getPrefs(getContext(), "ui").edit();
+					SharedPreferences.Editor ed = Prefs.getPreferences(getContext(), "ui").edit();
 					ed.putBoolean("dt_v", true);
 					ed.remove( "dt_y" );
 					ed.commit();
@@ -311,7 +311,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 					// panel opens.
 					String val = String.valueOf(pos);
 					activity.dateTimeView.setDateFormatEntryValue( val );
-					Prefs.put( getContext(), "ui", "date_format2", val );
+					Prefs.putString( getContext(), "ui", "date_format2", val );
 				}
 			}
 		}

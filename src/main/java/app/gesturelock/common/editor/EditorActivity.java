@@ -20,13 +20,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import ana.gesturelock.common.Res;
-import com.util.Dimensions;
-import com.util.prefs.Prefs;
+import com.utils.Units;
+import com.utils.prefs.Prefs;
 import raldezo.battery.BatteryMonitor;
 import raldezo.battery.BatteryView;
 import raldezo.common.OverlayWindows;
 import raldezo.common.bg.PhotoView;
-import raldezo.notification.NotificationAccess;
+import raldezo.notification.NotificationPanel;
 import raldezo.notification.NotificationAdapter;
 import raldezo.notification.utils.GestureUtil;
 
@@ -69,7 +69,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		if (EditorSettings.isShowBattery(this))
 			initBatteryView();
 		final RelativeLayout root = (RelativeLayout) findViewById(Res.ViewIds.root);
-		if (NotificationAccess.isListenerEnabled(this)) {
+		if (NotificationPanel.isListenerEnabled(this)) {
 			final int[] bounds = EditorSettings.getArrangement(this);
 			if (bounds != null)
 				showNotificationPreview(root, buildPreviewParams(bounds));
@@ -87,8 +87,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 						else
 							root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 						
-						boolean hasDate = dateTimeView != null && dateTimeView.hasDate;
-						boolean hasTime = dateTimeView != null && dateTimeView.hasTime;
+						boolean hasDate = dateTimeView != null && dateTimeView.getShowDate();
+						boolean hasTime = dateTimeView != null && dateTimeView.getShowTime();
 						boolean hasMsg = messageView != null;
 						
 						View v1 = hasDate ? dateTimeView : null ;
@@ -113,7 +113,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		}
 	}
 
-	private void showNotificationPreview(RelativeLayout root, RelativeLayout.LayoutParams params) {
+	void showNotificationPreview(RelativeLayout root, RelativeLayout.LayoutParams params) {
 		previewView = View.inflate(this, Res.Layouts.notification_preview, null);
 		GestureUtil.attachTapListener(previewView, this);
 		// update preview's color
@@ -152,7 +152,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		final Context ctx = root.getContext();
 		final ClockView clockView = new ClockView(ctx);
 		// calculate padding
-		int padding = (int) Dimensions.toPixels(8, TypedValue.COMPLEX_UNIT_DIP, ctx);
+		int padding = (int) Units.toPixels(8, TypedValue.COMPLEX_UNIT_DIP, ctx);
 		clockView.setPadding(padding, padding, padding, padding);
 		// Insert right after the background so the view is drawn above the photo and below the
 		// views added later. Index 1 is used only when the background is child 0 and at least one
@@ -174,7 +174,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		else if (prefs.contains("dt_v"))
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
 		else
-			params.topMargin = (int) Dimensions.toPixels(80, TypedValue.COMPLEX_UNIT_DIP, clockView.getContext());
+			params.topMargin = (int) Units.toPixels(80, TypedValue.COMPLEX_UNIT_DIP, clockView.getContext());
 		return clockView;
 	}
 
@@ -196,7 +196,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		msgView.setTextColor(Prefs.getInt(ctx, "ui", "slider_color", 0xFFFFFFFF));
 		msgView.setTextSize(TypedValue.COMPLEX_UNIT_SP, EditorSettings.getSliderSize(ctx));
 		msgView.setTypeface(FontPickerDialog.loadTypeface(EditorSettings.getMessageFont(ctx), "sans-serif", ctx));
-		final int padding = (int) Dimensions.toPixels(6, TypedValue.COMPLEX_UNIT_DIP, ctx);
+		final int padding = (int) Units.toPixels(6, TypedValue.COMPLEX_UNIT_DIP, ctx);
 		msgView.setPadding(padding, padding, padding, padding);
 		if (root.getChildCount() > 1 && root.getChildAt(0).getId() == Res.ViewIds.background)
 			root.addView(msgView, 1);
@@ -222,7 +222,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 			// By default the message sits 80dp above the bottom edge. The drag listener later
 			// converts this rule into top and left margins.
 			newParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			newParams.bottomMargin = (int) Dimensions.toPixels(80, TypedValue.COMPLEX_UNIT_DIP, msgView.getContext());
+			newParams.bottomMargin = (int) Units.toPixels(80, TypedValue.COMPLEX_UNIT_DIP, msgView.getContext());
 		}
 		return msgView;
 	}
@@ -242,7 +242,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 	public static BatteryMonitor createBatteryView(final RelativeLayout root) {
 		final BatteryView batt = new BatteryView(root.getContext());
 		// calculate padding
-		int padding = (int) Dimensions.toPixels(8, TypedValue.COMPLEX_UNIT_DIP, root.getContext());
+		int padding = (int) Units.toPixels(8, TypedValue.COMPLEX_UNIT_DIP, root.getContext());
 		batt.setPadding(padding, padding, padding, padding);
 		// Unlike the other views, the battery is always inserted at index 1. This assumes the root
 		// already has at least one child.
@@ -324,7 +324,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 	public static int[] computePreviewBounds(RelativeLayout container, View v1, View v2) {
 		Context ctx = container.getContext();
 		int edge = ctx.getResources().getDimensionPixelSize(Res.Dimens.default_app_notif_h_margin);
-		int minSpace = (int) Dimensions.toPixels(48, TypedValue.COMPLEX_UNIT_DIP, ctx);
+		int minSpace = (int) Units.toPixels(48, TypedValue.COMPLEX_UNIT_DIP, ctx);
 		// default to full size
 		int[] bounds = {edge, 0, container.getWidth() - edge * 2, 0, edge};
 		
@@ -400,7 +400,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		bounds[1] = (container.getHeight() - bounds[3]) / 2;
 	}
 
-	private static RelativeLayout.LayoutParams buildPreviewParams(int[] bounds) {
+	static RelativeLayout.LayoutParams buildPreviewParams(int[] bounds) {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bounds[2], bounds[3]);
 		params.leftMargin = bounds[0];
 		params.topMargin = bounds[1];
@@ -418,8 +418,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 	}
 
 	/**
-	 * Single and double taps behave the same. Tapping the preview creates its resize overlay once
-	 * and keeps it afterward.
+	 * Single and double taps behave the same. Tapping the preview creates its resize overlay when
+	 * none is open.
 	 */
 	private void handleTap(View v) {
 		if (v == dateTimeView) {
@@ -577,7 +577,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		if (dateTimeView != null)
 			dateTimeView.startTickers();
 		if (batteryView != null)
-			batteryView.resume();
+			batteryView.start();
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		if (dateTimeView != null)
 			dateTimeView.stopTickers();
 		if (batteryView != null)
-			batteryView.pause();
+			batteryView.stop();
 	}
 
 	private final class DragTouchListener implements View.OnTouchListener {

@@ -1,6 +1,6 @@
 /*
  * Static accessors for the editor's appearance settings, all kept in the "ui" preference group
- * through SettingsStore with the default given in each call. Sizes are floats read through
+ * through Prefs with the default given in each call. Sizes are floats read through
  * getSizePref, which falls back to integer resources, and the layout arrangement is stored as a
  * semicolon-separated string of five numbers.
  */
@@ -12,20 +12,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.RelativeLayout;
-import com.toolkit.prefs.SettingsStore;
+import com.utils.prefs.Prefs;
 
 public final class EditorSettings {
     // time
     public static boolean isShowTime(Context context) {
-        return SettingsStore.getBoolean(context, "ui", "show_time", true);
+        return Prefs.getBoolean(context, "ui", "show_time", true);
     }
 
     public static boolean isTimeFormat24(Context context) {
-        return SettingsStore.getBoolean(context, "ui", "time_format", false);
+        return Prefs.getBoolean(context, "ui", "time_format", false);
     }
 
     public static String getTimeFont(Context context) {
-        return SettingsStore.getString(context, "ui", "time_font", null);
+        return Prefs.getString(context, "ui", "time_font", null);
     }
 
     public static float getTimeSize(Context context) {
@@ -37,7 +37,7 @@ public final class EditorSettings {
      * while zero is kept.
      */
     private static float getSizePref(Context context, String key, int defaultResId) {
-        final SharedPreferences preferences = SettingsStore.getPrefs(context, "ui");
+        final SharedPreferences preferences = Prefs.getPreferences(context, "ui");
         float result = preferences.getFloat(key, -1);
         return result < 0 ? context.getResources().getInteger(defaultResId) : result;
     }
@@ -52,16 +52,16 @@ public final class EditorSettings {
 
     // date
     public static boolean isShowDate(Context context) {
-        return SettingsStore.getBoolean(context, "ui", "show_date", true);
+        return Prefs.getBoolean(context, "ui", "show_date", true);
     }
 
     public static String getDateFormat(Context context) {
         // Codes "0", "1" and "2" are the ones DateTicker tells apart.
-        return SettingsStore.getString(context, "ui", "date_format2", "0");
+        return Prefs.getString(context, "ui", "date_format2", "0");
     }
 
     public static String getDateFont(Context context) {
-        return SettingsStore.getString(context, "ui", "date_font", null);
+        return Prefs.getString(context, "ui", "date_font", null);
     }
 
     public static float getDateSize(Context context) {
@@ -69,16 +69,16 @@ public final class EditorSettings {
     }
 
     public static String getTimePosition(Context context) {
-        return SettingsStore.getString(context, "ui", "t_rel_pos", "u");
+        return Prefs.getString(context, "ui", "t_rel_pos", "u");
     }
 
     public static String getAlignment(Context context) {
-        return SettingsStore.getString(context, "ui", "dt_align", "c");
+        return Prefs.getString(context, "ui", "dt_align", "c");
     }
 
     // message
     public static boolean isShowMessage(Context context) {
-        return SettingsStore.getBoolean(context, "ui", "show_message", true);
+        return Prefs.getBoolean(context, "ui", "show_message", true);
     }
 
     /**
@@ -95,11 +95,11 @@ public final class EditorSettings {
     }
 
     public static String getSliderMessageRaw(Context context) {
-        return SettingsStore.getString(context, "ui", "slider_message", null);
+        return Prefs.getString(context, "ui", "slider_message", null);
     }
 
     public static String getMessageFont(Context context) {
-        return SettingsStore.getString(context, "ui", "msg_font", null);
+        return Prefs.getString(context, "ui", "msg_font", null);
     }
 
     public static float getSliderSize(Context context) {
@@ -108,7 +108,7 @@ public final class EditorSettings {
 
     // battery
     public static boolean isShowBattery(Context context) {
-        return SettingsStore.getBoolean(context, "ui", "show_battery", true);
+        return Prefs.getBoolean(context, "ui", "show_battery", true);
     }
 
     public static float getBatterySize(Context context) {
@@ -129,7 +129,7 @@ public final class EditorSettings {
      */
     public static int[] getArrangement(Context context) {
         int[] arrangement = null;
-        String array = SettingsStore.getString(context, "ui", "a_n_l", null);
+        String array = Prefs.getString(context, "ui", "a_n_l", null);
         if (null != array) {
             String[] items = array.split(";");
             arrangement = new int[items.length];
@@ -145,7 +145,7 @@ public final class EditorSettings {
      * ArrayIndexOutOfBoundsException.
      */
     public static void setArrangement(Context context, int... arrangement) {
-        SettingsStore.putString(context, "ui", "a_n_l",
+        Prefs.putString(context, "ui", "a_n_l",
                 String.format("%d;%d;%d;%d;%d", arrangement[0], arrangement[1], arrangement[2], arrangement[3], arrangement[4]));
     }
 }

@@ -21,8 +21,8 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
-import com.toolkit.AppUtils;
-import com.reporting.crash.ErrorLogger;
+import com.shared.AppUtils;
+import com.crashlog.core.ErrorLogger;
 
 import java.io.File;
 import java.util.Arrays;
@@ -126,7 +126,7 @@ public final class FontPickerDialog extends AlertDialog implements AdapterView.O
             try {
                 typeface = Typeface.createFromFile("/system/fonts/" + file);
             } catch (Exception e) {
-                ErrorLogger.logValue("font", file);
+                ErrorLogger.setKey("font", file);
                 ErrorLogger.logException(e);
                 AppUtils.showToast(String.format("Failed to load font %s", file), context);
                 typeface = createSystemTypeface(defaultName);

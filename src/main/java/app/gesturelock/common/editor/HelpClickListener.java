@@ -5,7 +5,7 @@
 package app.gesturelock.common.editor;
 
 import android.content.DialogInterface;
-import com.toolkit.prefs.SettingsStore;
+import com.utils.prefs.Prefs;
 
 final class HelpClickListener implements DialogInterface.OnClickListener {
     final EditorActivity activity;
@@ -16,6 +16,6 @@ final class HelpClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        SettingsStore.putBoolean(activity, "ui", "edit_help_shown", true);
+        Prefs.putBoolean(activity, "ui", "edit_help_shown", true);
     }
 }

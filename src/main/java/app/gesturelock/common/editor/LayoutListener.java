@@ -20,10 +20,10 @@ final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
     public void onGlobalLayout() {
         // runs once, as soon as the layout has been given a size
         if (layout.getHeight() > 0 && layout.getWidth() > 0) {
-            // Removed before arranging, so layouts set off by arrangeViews do not call back into
-            // this listener.
+            // Removed before arranging, so layouts set off by showNotificationPreview do not
+            // call back into this listener.
             layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-            activity.arrangeViews(layout, EditorActivity.computeArrangement(layout, activity.dateTimeView, activity.messageView));
+            activity.showNotificationPreview(layout, EditorActivity.buildPreviewParams(EditorActivity.computePreviewBounds(layout, activity.dateTimeView, activity.messageView)));
         }
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import ana.gesturelock.common.R;
-import com.utils.Dimensions;
+import com.utils.Units;
 import com.utils.ViewUtils;
 
 /**
@@ -70,19 +70,19 @@ View.OnClickListener {
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		paint.setColor(Color.WHITE);
-		paint.setStrokeWidth(Dimensions.toPixels(2, TypedValue.COMPLEX_UNIT_DIP, getContext()));
+		paint.setStrokeWidth(Units.toPixels(2, TypedValue.COMPLEX_UNIT_DIP, getContext()));
 		// Shadow layers need software rendering on API 11 and later.
 		if(Build.VERSION.SDK_INT >= 11){
 			paint.setShadowLayer(6, 0, 0, 0x66_00_00_00);
 			setLayerType(LAYER_TYPE_SOFTWARE, paint);
 		}
 		
-		handleRadius = Dimensions.toPixels(12, TypedValue.COMPLEX_UNIT_DIP, getContext());
+		handleRadius = Units.toPixels(12, TypedValue.COMPLEX_UNIT_DIP, getContext());
 		// Handles are drawn at 0.75 of the touch radius, e.g. 12 dp radius gives 9 dp squares, so
 		// the touch area is larger than the drawn handle.
 		handleSize = handleRadius * 0.75f;
 		// Neither side can be resized below 112 dp.
-		minSize = Dimensions.toPixels(112, TypedValue.COMPLEX_UNIT_DIP, getContext());
+		minSize = Units.toPixels(112, TypedValue.COMPLEX_UNIT_DIP, getContext());
 	}
 	
 	private static void resetLayoutRules(View target){
@@ -198,12 +198,12 @@ View.OnClickListener {
 				}
 			}
 			dragMode = mode;
-			// A touch outside closes the overlay and its notification and clears the activity drag
-			// state; returning false lets the touch pass on.
+			// A touch outside closes the overlay and its notification and clears the activity popup
+			// reference; returning false lets the touch pass on.
 			if(dragMode == -2){
 				ViewUtils.removeFromParent(this);
 				ViewUtils.removeFromParent(notificationView);
-				activity.dragDistance = null;
+				activity.previewPopup = null;
 				return false;
 			}
 			break;

@@ -17,6 +17,6 @@ final class TimeColorListener implements b.a_2 {
 		public final void a(int chosenColor) {
 			panel.activity.dateTimeView.setTimeColor( chosenColor );
 			panel.activity.dateTimeView.invalidate();
-			Prefs.put( panel.getContext(), "ui", "time_color", chosenColor );
+			Prefs.putInt( panel.getContext(), "ui", "time_color", chosenColor );
 		}
 }
