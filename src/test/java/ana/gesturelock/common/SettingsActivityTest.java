@@ -27,8 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
@@ -41,7 +39,6 @@ import raldezo.common.bg.BackgroundActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -196,7 +193,9 @@ public class SettingsActivityTest {
     public void stableModeRoundTripThroughStableModeActivity() {
         ServiceController<LockerService> service = Robolectric.buildService(LockerService.class).create();
         ShadowService shadowService = shadowOf(service.get());
-        SettingsActivityFree activity = start();
+        ActivityController<SettingsActivityFree> screen = Robolectric.buildActivity(SettingsActivityFree.class).setup();
+        SettingsActivityFree activity = screen.get();
+        shadowOf(app).clearNextStartedActivities();
         CheckBoxPreference row = (CheckBoxPreference) click(activity, "notification");
         assertTrue(row.isChecked());
         assertEquals("Stable mode", row.getTitle().toString());
@@ -207,13 +206,13 @@ public class SettingsActivityTest {
         Intent open = nextStarted();
         assertEquals(StableModeActivity.class.getName(), open.getComponent().getClassName());
         clickStableDialog(open, DialogInterface.BUTTON_POSITIVE);
-        activity.onResume();
+        screen.pause().resume();
         assertTrue(row.isChecked());
         assertFalse(shadowService.isForegroundStopped());
 
         click(activity, "notification");
         clickStableDialog(nextStarted(), DialogInterface.BUTTON_NEGATIVE);
-        activity.onResume();
+        screen.pause().resume();
         assertFalse(row.isChecked());
         assertEquals("Unstable mode", row.getTitle().toString());
         assertTrue(shadowService.isForegroundStopped());
