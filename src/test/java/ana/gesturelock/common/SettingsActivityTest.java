@@ -122,6 +122,12 @@ public class SettingsActivityTest {
         shadowOf(list).clickOnItem(2);
         ShadowLooper.idleMainLooper();
         assertEquals("Windmill", SettingsActivity.getUnlockAnimation(activity));
+        click(activity, "lock_delay");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, Integer.parseInt(Prefs.getString(activity, "ui", "lock_delay", null)));
+        click(activity, "show_status_bar");
+        assertTrue(raldezo.common.utils.UiSettings.isStatusBarShown(activity));
     }
 
     @Test

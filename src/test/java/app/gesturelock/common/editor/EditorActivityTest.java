@@ -12,6 +12,7 @@ import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -174,10 +176,15 @@ public class EditorActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(clock.getTimeColor(), Prefs.getInt(activity, "ui", "time_color", 0));
 
+        ReflectionHelpers.setStaticField(FontPickerDialog.class, "fontNames", new String[] {"Sample.ttf"});
         panel.findViewById(Res.ViewIds.time_font).performClick();
         FontPickerDialog fonts = (FontPickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(clock.getTime(), fonts.adapter.previewText);
-        fonts.dismiss();
+        ListView list = fonts.findViewById(Res.ViewIds.list);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        assertEquals("Sample.ttf", EditorSettings.getTimeFont(activity));
+        assertFalse(fonts.isShowing());
 
         ((CompoundButton) panel.findViewById(Res.ViewIds.time_format)).setChecked(true);
         assertTrue(EditorSettings.isTimeFormat24(activity));
