@@ -69,8 +69,9 @@ public class PhotoView extends View {
 
         transform.matrix.postScale(transform.scale, transform.scale);
         // Offset stays within [-overflow, 0], so the image always covers the view. dragOffset is
-        // not cleared after use, so the last move is added again on each redraw.
+        // cleared once applied, so a redraw does not add the last move again.
         transform.offset = MathUtils.clamp(transform.offset + transform.dragOffset, -transform.overflow, 0f);
+        transform.dragOffset = 0;
         if (transform.horizontal) {
             transform.matrix.postTranslate(transform.offset, 0);
         } else {
