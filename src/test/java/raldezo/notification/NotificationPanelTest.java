@@ -222,6 +222,20 @@ public class NotificationPanelTest {
     }
 
     @Test
+    public void doubleTapOnAnActionButtonSendsItsIntentWhenTheLockScreenGoes() {
+        PendingIntent reply = PendingIntent.getActivity(app, 9, new Intent("reply"), PendingIntent.FLAG_IMMUTABLE);
+        startLock(sbn("com.example", 1, builder(1, 0, 100).addAction(android.R.drawable.sym_def_app_icon, "Reply", reply)));
+        ArrayList<View> found = new ArrayList<>();
+        recycler.findViewsWithText(found, "Reply", View.FIND_VIEWS_WITH_TEXT);
+        doubleTap(found.get(0));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        lock.destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("reply", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
     public void doubleTapInGestureModeFlashesTheMessageAndCollapsesUntilScreenOff() {
         Prefs.putBoolean(app, "ui", "enable_gesture", true);
         Prefs.putString(app, "ui", "slider_message", "Draw it");

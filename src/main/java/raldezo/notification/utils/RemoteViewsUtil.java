@@ -18,7 +18,8 @@ import java.util.List;
 
 /**
  * Reads RemoteViews actions by reflection, using the private field names "pendingIntent",
- * "viewId", "nestedViews" and "mActions".
+ * "viewId", "nestedViews" and "mActions"; from API 31 on, "mResponse" with its "mPendingIntent",
+ * "mViewId" and "mNestedViews" of SetOnClickResponse and ViewGroupActionAdd.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class RemoteViewsUtil
@@ -57,20 +58,25 @@ public final class RemoteViewsUtil
   {
     String nodeType = action.getClass().getName();
 
-    if ("android.widget.RemoteViews$SetOnClickPendingIntent".equals(nodeType))
+    boolean response = "android.widget.RemoteViews$SetOnClickResponse".equals(nodeType);
+    if (response || "android.widget.RemoteViews$SetOnClickPendingIntent".equals(nodeType))
     {
-      PendingIntent pi = (PendingIntent) ReflectionHelper.getFieldValue(action, "pendingIntent");
+      Object holder = response ? ReflectionHelper.getFieldValue(action, "mResponse") : action;
+      String intentField = response ? "mPendingIntent" : "pendingIntent";
+      PendingIntent pi = (PendingIntent) ReflectionHelper.getFieldValue(holder, intentField);
       if (pi != null)
       {
         try
         {
-          Object intent = ReflectionHelper.invokeMethod(pi, "getIntent", new Object[0]);
-          if (intent != null)
+          boolean api31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+          Object intent = api31 ? null : ReflectionHelper.invokeMethod(pi, "getIntent", new Object[0]);
+          if (intent != null || api31)
           {
-            boolean containsActivities = false;
+            boolean containsActivities = api31 && pi.isActivity();
 
-            // The intent is only taken over when at least one activity can handle it.
-            List<ResolveInfo> infoList = context.getPackageManager().queryIntentActivities((Intent) intent, 0);
+            // The intent is only taken over when at least one activity can handle it; from API 31
+            // on, isActivity tells that.
+            List<ResolveInfo> infoList = api31 ? null : context.getPackageManager().queryIntentActivities((Intent) intent, 0);
 
             if (infoList != null && !infoList.isEmpty())
             {
@@ -81,11 +87,11 @@ public final class RemoteViewsUtil
             {
               // Clears the action's own intent after copying it into entry, so the rebuilt view no
               // longer fires it directly.
-              Field field = ReflectionHelper.getField(action, "pendingIntent");
+              Field field = ReflectionHelper.getField(holder, intentField);
               field.setAccessible(true);
-              field.set(action, null);
+              field.set(holder, null);
 
-              entry.viewId = (Integer) ReflectionHelper.getFieldValue(action, "viewId");
+              entry.viewId = (Integer) ReflectionHelper.getFieldValue(action, response ? "mViewId" : "viewId");
               entry.pendingIntent = pi;
             }
           }
@@ -96,13 +102,14 @@ public final class RemoteViewsUtil
         }
       }
     }
-    else if ("android.widget.RemoteViews$ViewGroupAction".equals(nodeType))
+    else if ("android.widget.RemoteViews$ViewGroupAction".equals(nodeType) || "android.widget.RemoteViews$ViewGroupActionAdd".equals(nodeType))
     {
-      RemoteViews nestedViews = (RemoteViews) ReflectionHelper.getFieldValue(action, "nestedViews");
+      boolean added = "android.widget.RemoteViews$ViewGroupActionAdd".equals(nodeType);
+      RemoteViews nestedViews = (RemoteViews) ReflectionHelper.getFieldValue(action, added ? "mNestedViews" : "nestedViews");
       if (nestedViews != null)
       {
         // count how many nested view groups were added to the same parent view
-        int viewId = ((Integer) ReflectionHelper.getFieldValue(action, "viewId")).intValue();
+        int viewId = ((Integer) ReflectionHelper.getFieldValue(action, added ? "mViewId" : "viewId")).intValue();
         // Counters start at 0: the first group added under a parent gets 0, the next gets 1.
         int sequence = sequenceMap.get(viewId, -1) + 1;
         sequenceMap.put(viewId, sequence);
