@@ -65,7 +65,7 @@ public class OverlayPermissionActivity extends Activity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (requestCode == REQ_OVERLAY_PERMISSION) {
             if (!Settings.canDrawOverlays(this))
-                AppUtils.showMessage(String.format(Locale.US, "Permission denied!\n%s won't work!", getString(R.string.app_name)), this);
+                AppUtils.showToast(String.format(Locale.US, "Permission denied!\n%s won't work!", getString(R.string.app_name)), this);
         }
         finish();
         overridePendingTransition(0, 0);

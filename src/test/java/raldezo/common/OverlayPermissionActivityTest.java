@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -39,8 +40,7 @@ public class OverlayPermissionActivityTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, system.getAction());
         assertEquals("package:ana.gesturelock", system.getDataString());
         shadowOf(activity).receiveResult(system, Activity.RESULT_CANCELED, null);
-        assertEquals("Permission denied!\nGesture Lock won't work!",
-                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertEquals("Permission denied!\nGesture Lock won't work!", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
 
         ShadowSettings.setCanDrawOverlays(true);

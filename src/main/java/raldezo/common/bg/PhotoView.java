@@ -192,7 +192,7 @@ public class PhotoView extends View {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float pointer = transform.horizontal ? event.getRawX() : event.getRawY();
-                    transform.dragOffset = pointer - lastPointer;
+                    transform.dragOffset += pointer - lastPointer;
                     lastPointer = pointer;
                     invalidate();
                     break;

@@ -86,10 +86,11 @@ public class BackgroundActivityTest {
         event.recycle();
     }
 
-    /** Drags by (dx, dy) and lets the view redraw. */
+    /** Drags by (dx, dy) in two moves, as a quick finger does between two frames, then redraws. */
     private static void drag(View view, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
         touch(view, MotionEvent.ACTION_DOWN, 100, 100, t, t);
+        touch(view, MotionEvent.ACTION_MOVE, 100 + dx / 2, 100 + dy / 2, t, t + 25);
         touch(view, MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, t, t + 50);
         touch(view, MotionEvent.ACTION_UP, 100 + dx, 100 + dy, t, t + 60);
         draw(view);

@@ -97,6 +97,13 @@ public class EditorActivityTest {
     }
 
     @Test
+    public void theItemsArePlacedFromTheScreensTopAsOnTheLockScreen() {
+        int[] at = new int[2];
+        start().findViewById(Res.ViewIds.root).getLocationOnScreen(at);
+        assertEquals(0, at[1]);
+    }
+
+    @Test
     public void dragStartsAfterTenPixelsAndTheDropSavesTheMargins() {
         EditorActivity activity = start();
         TextView message = activity.messageView;
