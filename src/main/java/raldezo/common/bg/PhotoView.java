@@ -68,8 +68,8 @@ public class PhotoView extends View {
         transform.matrix.reset();
 
         transform.matrix.postScale(transform.scale, transform.scale);
-        // Offset stays within [-overflow, 0], so the image always covers the view. dragOffset is
-        // cleared once applied, so a redraw does not add the last move again.
+        // Offset stays within [-overflow, 0], so the image always covers the view. dragOffset
+        // gathers the moves since the last draw and is cleared once applied.
         transform.offset = MathUtils.clamp(transform.offset + transform.dragOffset, -transform.overflow, 0f);
         transform.dragOffset = 0;
         if (transform.horizontal) {

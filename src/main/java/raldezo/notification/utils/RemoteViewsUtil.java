@@ -59,6 +59,7 @@ public final class RemoteViewsUtil
     String nodeType = action.getClass().getName();
 
     boolean response = "android.widget.RemoteViews$SetOnClickResponse".equals(nodeType);
+    boolean added = "android.widget.RemoteViews$ViewGroupActionAdd".equals(nodeType);
     if (response || "android.widget.RemoteViews$SetOnClickPendingIntent".equals(nodeType))
     {
       Object holder = response ? ReflectionHelper.getFieldValue(action, "mResponse") : action;
@@ -102,9 +103,8 @@ public final class RemoteViewsUtil
         }
       }
     }
-    else if ("android.widget.RemoteViews$ViewGroupAction".equals(nodeType) || "android.widget.RemoteViews$ViewGroupActionAdd".equals(nodeType))
+    else if (added || "android.widget.RemoteViews$ViewGroupAction".equals(nodeType))
     {
-      boolean added = "android.widget.RemoteViews$ViewGroupActionAdd".equals(nodeType);
       RemoteViews nestedViews = (RemoteViews) ReflectionHelper.getFieldValue(action, added ? "mNestedViews" : "nestedViews");
       if (nestedViews != null)
       {
