@@ -133,11 +133,13 @@ public final class LockerService extends Service {
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
-        intentFilter.addAction(getLockNowAction(this));
-        intentFilter.addAction(getUnlockAction(this));
-        intentFilter.addAction(getLockedAction(this));
-        intentFilter.addAction(getStartForegroundAction(this));
-        intentFilter.addAction(getStopForegroundAction(this));
+        // The app's own actions are taken only from senders holding its signature permission, so
+        // no other app can unlock or stop the locker.
+        final IntentFilter ownFilter = new IntentFilter(getLockNowAction(this));
+        ownFilter.addAction(getUnlockAction(this));
+        ownFilter.addAction(getLockedAction(this));
+        ownFilter.addAction(getStartForegroundAction(this));
+        ownFilter.addAction(getStopForegroundAction(this));
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         addAlarmActions(intentFilter, "com.android.deskclock");
         addAlarmActions(intentFilter, "com.android.alarmclock");
@@ -165,6 +167,7 @@ public final class LockerService extends Service {
             addAlarmActions(intentFilter, "com.lge.alarm.alarmclocknew");
         intentFilter.setPriority(999);
         registerReceiver(actionReceiver = new ServiceActionReceiver(), intentFilter);
+        registerReceiver(actionReceiver, ownFilter, getBroadcastPermission(this), null);
         setCallActive(getTelephonyManager().getCallState() != TelephonyManager.CALL_STATE_IDLE);
 
         if (stateFlags == 0)
@@ -310,6 +313,15 @@ public final class LockerService extends Service {
      */
     public static String getUnlockAction(final Context context) {
         return context.getPackageName() + ".action.UNLOCK";
+    }
+
+    /**
+     * Gets the signature permission that senders of the app's own actions hold.
+     * @param context The context used to get permission name.
+     * @return the permission string.
+     */
+    public static String getBroadcastPermission(final Context context) {
+        return context.getPackageName() + ".permission.LOCKER";
     }
 
     /**

@@ -106,7 +106,7 @@ public class OverlayLockService extends Service {
 			if (unlockAnimator != null) {
 				unlockReceiver = new UnlockReceiver();
 				registerReceiver(unlockReceiver, new IntentFilter(
-						getUnlockAction(this)));
+						getUnlockAction(this)), LockerService.getBroadcastPermission(this), null);
 			}
 			sendBroadcast(new Intent(LockerService
 					.getLockedAction(this)));

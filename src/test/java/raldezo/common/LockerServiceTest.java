@@ -3,6 +3,7 @@ package raldezo.common;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -119,6 +120,21 @@ public class LockerServiceTest {
         shadowOf(getMainLooper()).idle();
         startOverlay(app);
         assertEquals(1, windows(app).size());
+    }
+
+    @Test
+    public void anUnlockFromASenderWithoutTheLockersPermissionIsIgnoredButAnAlarmIsNot() {
+        startLocker(new Intent(app, LockerService.class));
+        send(Intent.ACTION_SCREEN_OFF);
+        startOverlay(app);
+        // Robolectric takes the sender's permissions from its requested ones; here it lacks the locker's.
+        PackageInfo sender = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        sender.requestedPermissions = new String[0];
+
+        send(LockerService.getUnlockAction(app));
+        assertNull(shadowOf(app).getNextStoppedService());
+        send("com.android.deskclock.ALARM_ALERT");
+        assertEquals(1, lastUnlockReason());
     }
 
     @Test

@@ -32,7 +32,8 @@ public class LockerActivity extends AdUnlockController.HostActivity {
         unlockReceiver = new UnlockReceiver();
         // The receiver is registered at runtime, so unlock broadcasts reach the ad logic only
         // while this activity exists.
-        registerReceiver(unlockReceiver, new IntentFilter(LockerService.getUnlockAction(this)));
+        registerReceiver(unlockReceiver, new IntentFilter(LockerService.getUnlockAction(this)),
+                LockerService.getBroadcastPermission(this), null);
         adController = new AdUnlockController(this);
     }
 
