@@ -136,11 +136,11 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 		Notification notification = builder.build();
 
 		// On API 21 and up the framework's right_icon view is hidden; getIdentifier returns 0 when
-		// no such id exists, and that case is skipped.
+		// no such id exists, and that case is skipped, as is a notification without a content view.
 		if (Build.VERSION.SDK_INT >= 21) {
 			int id = service.getResources().getIdentifier("right_icon", "id",
 					R.class.getPackage().getName());
-			if (id != 0 && notification.contentIntent != null) {
+			if (id != 0 && notification.contentView != null) {
 				notification.contentView.setViewVisibility(id, View.INVISIBLE);
 			}
 		}
