@@ -192,6 +192,7 @@ public class NotificationPanelTest {
         assertEquals(0, recycler.getChildCount());
         assertEquals(View.GONE, footer(AppResources.ViewIds.notif_clear).getVisibility());
         minMax.performClick();
+        recycler.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         ShadowLooper.idleMainLooper();
         assertEquals(2, recycler.getChildCount());
         assertEquals(View.VISIBLE, footer(AppResources.ViewIds.notif_clear).getVisibility());

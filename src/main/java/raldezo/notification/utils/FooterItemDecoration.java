@@ -63,6 +63,9 @@ public final class FooterItemDecoration extends RecyclerView.ItemDecoration impl
 
         // find the view holder bound to the last visible adapter position
         RecyclerView.ViewHolder bottomHolder = parent.findViewHolderForAdapterPosition(bottomItemIndex);
+        // A draw before the list's next layout finds no such holder; the footer then stays put.
+        if (bottomHolder == null)
+          return;
 
         // Adds translationY so the footer follows items while they animate.
         View bottomItem = bottomHolder.itemView;
