@@ -193,30 +193,29 @@ public class PasscodeKeypadView extends View
 		float ex = event.getX();
 		float ey = event.getY();
 
-		// Points left of or above the grid miss. Within a key pitch, only the leading keySize part
-		// is a hit and the gap after it misses. Example: keySize 72, gap 24, relX 1.8 is 0.8 into
-		// the pitch, past 0.75, so it misses.
+		// Points outside the grid miss. Within a key pitch, only the leading keySize part is a hit
+		// and the gap after it misses. Example: keySize 72, gap 24, relX 1.8 is 0.8 into the
+		// pitch, past 0.75, so it misses.
 		if (ex < dx) return -1;
 
 		float relX = (ex - dx) / (keySize + keyGap);
 
 		int i = (int) relX;
-		if (relX - i > keySize / (keySize + keyGap)) return -1;
+		if (i > 2 || relX - i > keySize / (keySize + keyGap)) return -1;
 
 		if (ey < dy) return -1;
 
 		float relY = (ey - dy) / (keySize + keyGap);
 
 		int j = (int) relY;
-		if (relY - j > keySize / (keySize + keyGap)) return -1;
+		if (j > 3 || relY - j > keySize / (keySize + keyGap)) return -1;
 
 		// Disabled bottom side keys are not hit-testable, which keeps the index away from 'l' or
 		// 'r'.
 		if ((j == 3) && (i == 0) && !hasLeftKey()) return -1;
 		if ((j == 3) && (i == 2) && !hasRightKey()) return -1;
 
-		// Row-major index 0 to 11 into "123456789l0r". Points right of or below the grid give
-		// column or row 3 or more, which this check does not reject.
+		// Row-major index 0 to 11 into "123456789l0r".
 		return j * 3 + i;
 	}
 

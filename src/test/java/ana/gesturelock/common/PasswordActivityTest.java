@@ -145,6 +145,23 @@ public class PasswordActivityTest {
     }
 
     @Test
+    public void touchesRightOfOrBelowTheKeysOfAKeypadLaidOutLargerMiss() {
+        PasswordActivity activity = start(0);
+        View keypad = activity.findViewById(Res.ViewIds.keypad);
+        keypad.layout(0, 0, 2 * keypad.getWidth(), 2 * keypad.getHeight());
+        float size = activity.getResources().getDimension(R.dimen.passcode_key_size);
+        float pitch = size + activity.getResources().getDimension(R.dimen.passcode_key_gap);
+        float left = (keypad.getWidth() - 2 * pitch - size) / 2, top = (keypad.getHeight() - 3 * pitch - size) / 2;
+        // One key pitch right of "3", then one below "0".
+        float[][] points = {{left + 3 * pitch + size / 2, top + size / 2}, {left + pitch + size / 2, top + 4 * pitch + size / 2}};
+        for (float[] p : points) {
+            keypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p[0], p[1], 0));
+            keypad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p[0], p[1], 0));
+        }
+        assertEquals(0, indicator(activity).getProgress());
+    }
+
+    @Test
     public void lengthChoiceAppliesBeforeFirstDigitAndToNextPassword() {
         PasswordActivity activity = start(0);
         chooseLength(activity, 6);
