@@ -134,7 +134,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 
 			bg = activity.getResources().getDrawable( res[i] );
 			
-			ld  = new LayerDrawable( new Drawable [] {checkMark,bg} );
+			ld  = new LayerDrawable( new Drawable [] {bg,checkMark} );
 			slo = new StateListDrawable();
 			slo.addState(new int [] {android.R.attr.state_checked}, ld);
 			slo.addState(StateSet.WILD_CARD, bg);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.drawable.LayerDrawable;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -208,6 +209,9 @@ public class EditorActivityTest {
         assertEquals("l", EditorSettings.getTimePosition(activity));
         assertEquals("e", EditorSettings.getAlignment(activity));
         assertEquals(90f, alignment.getChildAt(0).getRotation(), 0f);
+        // The checked option draws the check mark over its image.
+        LayerDrawable checkedOption = (LayerDrawable) position.findViewWithTag("l").getBackground().getCurrent();
+        assertEquals(Res.Drawables.checked, shadowOf(checkedOption.getDrawable(1)).getCreatedFromResId());
 
         panel.findViewById(Res.ViewIds.dt_center_v).performClick();
         panel.findViewById(Res.ViewIds.dt_center_h).performClick();
