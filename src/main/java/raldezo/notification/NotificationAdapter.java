@@ -103,15 +103,13 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 					Collection<Object> actions = (Collection<Object>) ReflectionHelper.getFieldValue(remoteViews, "mActions");
 					if (actions != null) {
 						SparseIntArray views = new SparseIntArray();
+						List<RemoteViewsUtil.ClickAction> found = new ArrayList<RemoteViewsUtil.ClickAction>();
 						for (Object action : actions) {
 							RemoteViewsUtil.ClickAction anchored = new RemoteViewsUtil.ClickAction();
-							RemoteViewsUtil.collectClickActions(context, action, anchored, views);
-							if (anchored.pendingIntent != null) {
-								if (item.clickActions == null)
-									item.clickActions = new ArrayList<RemoteViewsUtil.ClickAction>();
-								item.clickActions.add(anchored);
-							}
+							RemoteViewsUtil.collectClickActions(context, action, anchored, views, found);
 						}
+						if (!found.isEmpty())
+							item.clickActions = found;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
+import android.widget.RemoteViews;
 
 import com.utils.prefs.Prefs;
 
@@ -35,6 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import ana.gesturelock.R;
 import raldezo.common.OverlayLockService;
 
 import static org.junit.Assert.*;
@@ -234,6 +236,23 @@ public class NotificationPanelTest {
         lock.destroy();
         ShadowLooper.idleMainLooper();
         assertEquals("reply", shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void eachOfTwoButtonsInOneAddedGroupKeepsItsIntent() {
+        RemoteViews group = new RemoteViews(app.getPackageName(), R.layout.connect);
+        group.setOnClickPendingIntent(R.id.rate, PendingIntent.getActivity(app, 7, new Intent("rate"), PendingIntent.FLAG_IMMUTABLE));
+        group.setOnClickPendingIntent(R.id.share, PendingIntent.getActivity(app, 8, new Intent("share"), PendingIntent.FLAG_IMMUTABLE));
+        RemoteViews content = new RemoteViews(app.getPackageName(), R.layout.edit_battery);
+        content.removeAllViews(R.id.enable_root);
+        content.addView(R.id.enable_root, group);
+        startLock(sbn("com.example", 1, builder(1, 0, 100).setContent(content)));
+        doubleTap(recycler.findViewById(R.id.rate));
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        lock.destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("rate", shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test

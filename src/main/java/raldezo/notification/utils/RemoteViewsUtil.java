@@ -51,10 +51,11 @@ public final class RemoteViewsUtil
   }
 
   /**
-   * Walks one RemoteViews action and fills entry. It recurses into nested view groups, and
-   * sequenceMap carries per-parent counters across the whole walk.
+   * Walks one RemoteViews action and fills entry, adding it to found when it takes over a click.
+   * It recurses into nested view groups, giving each nested action its own entry, and sequenceMap
+   * carries per-parent counters across the whole walk.
    */
-  public static void collectClickActions(Context context, Object action, ClickAction entry, SparseIntArray sequenceMap) throws IllegalAccessException, NoSuchFieldException
+  public static void collectClickActions(Context context, Object action, ClickAction entry, SparseIntArray sequenceMap, List<ClickAction> found) throws IllegalAccessException, NoSuchFieldException
   {
     String nodeType = action.getClass().getName();
 
@@ -94,6 +95,7 @@ public final class RemoteViewsUtil
 
               entry.viewId = (Integer) ReflectionHelper.getFieldValue(action, response ? "mViewId" : "viewId");
               entry.pendingIntent = pi;
+              found.add(entry);
             }
           }
         }
@@ -122,7 +124,10 @@ public final class RemoteViewsUtil
         {
           for (Object t : actions)
           {
-            collectClickActions(context, t, entry, sequenceMap);
+            ClickAction nested = new ClickAction();
+            nested.sequence = entry.sequence;
+            nested.parentViewId = entry.parentViewId;
+            collectClickActions(context, t, nested, sequenceMap, found);
           }
         }
       }
