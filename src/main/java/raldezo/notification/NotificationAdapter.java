@@ -84,6 +84,9 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 		RemoteViewsUtil.NotificationEntry item = items.get(position);
 		StatusBarNotification sbn = item.notification;
 		Notification notif = sbn.getNotification();
+		// The card tag is the notification, so a double tap outside any action opens its
+		// content intent, even on a card left empty.
+		holder2.container.setTag(sbn);
 		
 		RemoteViews remoteViews;
 		// The expanded layout is preferred when present; with no layout at all the card stays
@@ -149,9 +152,6 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 				}
 			}
 			
-			// The card tag is the notification, so a double tap outside any action opens its
-			// content intent.
-			holder2.container.setTag(sbn);
 			holder2.container.addView(content);
 		}
 	}
