@@ -125,8 +125,8 @@ public final class RemoteViewsUtil
           for (Object t : actions)
           {
             ClickAction nested = new ClickAction();
-            nested.sequence = entry.sequence;
-            nested.parentViewId = entry.parentViewId;
+            nested.sequence = sequence;
+            nested.parentViewId = viewId;
             collectClickActions(context, t, nested, sequenceMap, found);
           }
         }
