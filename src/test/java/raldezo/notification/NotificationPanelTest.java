@@ -224,18 +224,22 @@ public class NotificationPanelTest {
         assertEquals("auto-cancel", 1, service.getActiveNotifications().length);
     }
 
+    /** A double tap on view starts nothing at once; the action's activity starts once the lock screen goes. */
+    private void doubleTapStartsWhenTheLockScreenGoes(View view, String action) {
+        doubleTap(view);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        lock.destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(action, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
     @Test
     public void doubleTapOnAnActionButtonSendsItsIntentWhenTheLockScreenGoes() {
         PendingIntent reply = PendingIntent.getActivity(app, 9, new Intent("reply"), PendingIntent.FLAG_IMMUTABLE);
         startLock(sbn("com.example", 1, builder(1, 0, 100).addAction(android.R.drawable.sym_def_app_icon, "Reply", reply)));
         ArrayList<View> found = new ArrayList<>();
         recycler.findViewsWithText(found, "Reply", View.FIND_VIEWS_WITH_TEXT);
-        doubleTap(found.get(0));
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        lock.destroy();
-        ShadowLooper.idleMainLooper();
-        assertEquals("reply", shadowOf(app).getNextStartedActivity().getAction());
+        doubleTapStartsWhenTheLockScreenGoes(found.get(0), "reply");
     }
 
     @Test
@@ -247,12 +251,7 @@ public class NotificationPanelTest {
         content.removeAllViews(R.id.enable_root);
         content.addView(R.id.enable_root, group);
         startLock(sbn("com.example", 1, builder(1, 0, 100).setContent(content)));
-        doubleTap(recycler.findViewById(R.id.rate));
-        assertNull(shadowOf(app).getNextStartedActivity());
-
-        lock.destroy();
-        ShadowLooper.idleMainLooper();
-        assertEquals("rate", shadowOf(app).getNextStartedActivity().getAction());
+        doubleTapStartsWhenTheLockScreenGoes(recycler.findViewById(R.id.rate), "rate");
     }
 
     @Test
