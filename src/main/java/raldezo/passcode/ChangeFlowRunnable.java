@@ -17,6 +17,6 @@ final class ChangeFlowRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		flow.controller.flow = flow.controller.new SetFlow(flow.newLength, flow.callback, flow.newTitle, flow.reenterTitle, flow.wrongMessage2);
+		flow.controller.flow = flow.controller.new SetFlow(flow.newLength, flow.callback, flow.newTitle, flow.reenterTitle, flow.newWrongMessage);
 	}
 }

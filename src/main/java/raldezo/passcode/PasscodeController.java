@@ -52,7 +52,7 @@ public final class PasscodeController implements PasscodeKeypadView.OnKeyTapList
 		}
 
 		// Runs after every accepted tap, including 'l' and no-op deletes.
-		flow.callback.onMatched();
+		flow.callback.onKeyTapped();
 		// Reaching full length ends the entry: a match submits and a mismatch rejects.
 		if (flow.getBuffer().length() == indicatorView.getPasscodeLength())
 		{
@@ -84,7 +84,7 @@ public final class PasscodeController implements PasscodeKeypadView.OnKeyTapList
 	public final class ChangePasscodeFlow extends VerifyFlow
 	{
 		int newLength;
-		String newTitle, reenterTitle, wrongMessage2;
+		String newTitle, reenterTitle, newWrongMessage;
 
 		public ChangePasscodeFlow(String passcode, int length, PasscodeCallback callback, String... hints)
 		{
@@ -92,7 +92,7 @@ public final class PasscodeController implements PasscodeKeypadView.OnKeyTapList
 
 			newTitle = hints[2];
 			reenterTitle = hints[3];
-			wrongMessage2 = hints[4];
+			newWrongMessage = hints[4];
 
 			this.newLength = length;
 		}
@@ -308,7 +308,7 @@ public final class PasscodeController implements PasscodeKeypadView.OnKeyTapList
 		/**
 		 * Called after each key tap.
 		 */
-		void onMatched();
+		void onKeyTapped();
 
 		/**
 		 * Called when PIN does not match the expected one.

@@ -3,6 +3,7 @@ package raldezo.passcode;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -58,7 +59,7 @@ public class PasscodeIndicatorView extends View
 		}
 
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(0xFFFFFFFF);
+		paint.setColor(Color.WHITE);
 	}
 
 	private float getDefaultDimension()
@@ -103,14 +104,14 @@ public class PasscodeIndicatorView extends View
 		paint.setAlpha(255);
 		for (int i = 0; i < progress; i++)
 		{
-			float dx = (i - 0) * offset;
+			float dx = i * offset;
 			canvas.drawCircle(cxFirst + dx, cy, radius, paint);
 		}
 		// Reusing one paint, so alpha must be set before each loop.
 		paint.setAlpha(64);
 		for (int i = progress; i < passcodeLength; i++)
 		{
-			float dx = (i - 0) * offset;
+			float dx = i * offset;
 			canvas.drawCircle(cxFirst + dx, cy, radius, paint);
 		}
 	}

@@ -14,19 +14,19 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 
-import raldezo.passcode.PasscodeResources.Drawable2;
+import raldezo.passcode.PasscodeResources.Drawables;
 import raldezo.passcode.PasscodeResources.Styleable;
 
 /**
  * Draws a 3-column by 4-row keypad from one bitmap sheet and reports taps by key character. Bit 0
- * of keys enables the bottom-left key and bit 1 the bottom-right one; the bottom-middle key is
+ * of extraKeys enables the bottom-left key and bit 1 the bottom-right one; the bottom-middle key is
  * always shown.
  */
 public class PasscodeKeypadView extends View
 {
 	private Bitmap diagram;
 	private float keySize, keyGap;
-	private final int keys;
+	private final int extraKeys;
 
 	private Paint paint;
 	private Rect srcRect;
@@ -47,7 +47,7 @@ public class PasscodeKeypadView extends View
 			keySize = styled.getDimension(Styleable.PasscodeKeypadView_keySize, 0);
 			keyGap = styled.getDimension(Styleable.PasscodeKeypadView_keyGap, 0);
 			// Flag bits from the extraKeys attribute, read once and fixed for the view's life.
-			keys = styled.getInteger(Styleable.PasscodeKeypadView_extraKeys, 0);
+			extraKeys = styled.getInteger(Styleable.PasscodeKeypadView_extraKeys, 0);
 
 			styled.recycle();
 		}
@@ -55,10 +55,10 @@ public class PasscodeKeypadView extends View
 		{
 			keySize = (int) dpToPx(72);
 			keyGap = (int) dpToPx(24);
-			keys = 1;
+			extraKeys = 1;
 		}
 
-		diagram = BitmapFactory.decodeResource(getResources(), Drawable2.keypad);
+		diagram = BitmapFactory.decodeResource(getResources(), Drawables.keypad);
 
 		srcRect = new Rect();
 		dstRect = new RectF();
@@ -96,7 +96,7 @@ public class PasscodeKeypadView extends View
 		if ((width <= 0) || (height <= 0)) return;
 
 		// the keypad bitmap is a grid of square keys, 3 columns wide
-		int sampleSize = diagram.getWidth() / 3;
+		int cellSize = diagram.getWidth() / 3;
 
 		float dx = (width - getDrawWidth()) * 0.5F;
 		float dy = (height - getDrawHeight()) * 0.5F;
@@ -104,19 +104,19 @@ public class PasscodeKeypadView extends View
 
 		for (int i = 0; i < 3; i++)
 			for (int j = 0; j < 3; j++)
-				drawKey(i, j, canvas, dx, dy, offset, sampleSize);
+				drawKey(i, j, canvas, dx, dy, offset, cellSize);
 		// Bottom row: the middle key is always drawn; the side keys only when their flag bit is
 		// set.
-		drawKey(3, 1, canvas, dx, dy, offset, sampleSize);
-		if (hasLeftKey()) drawKey(3, 0, canvas, dx, dy, offset, sampleSize);
-		if (hasRightKey()) drawKey(3, 2, canvas, dx, dy, offset, sampleSize);
+		drawKey(3, 1, canvas, dx, dy, offset, cellSize);
+		if (hasLeftKey()) drawKey(3, 0, canvas, dx, dy, offset, cellSize);
+		if (hasRightKey()) drawKey(3, 2, canvas, dx, dy, offset, cellSize);
 	}
 
-	private void drawKey(int row, int column, Canvas canvas, float dx, float dy, float offset, int sampleSize)
+	private void drawKey(int row, int column, Canvas canvas, float dx, float dy, float offset, int cellSize)
 	{
 		// The source cell uses the same row and column as the destination, so the sheet must be
 		// laid out in the same 3x4 grid as the keypad.
-		srcRect.set(column * sampleSize, row * sampleSize, (column + 1) * sampleSize, (row + 1) * sampleSize);
+		srcRect.set(column * cellSize, row * cellSize, (column + 1) * cellSize, (row + 1) * cellSize);
 		dstRect.set(dx + column * offset, dy + row * offset,
 					dx + column * offset + keySize, dy + row * offset + keySize);
 		canvas.drawBitmap(diagram, srcRect, dstRect, paint);
@@ -124,12 +124,12 @@ public class PasscodeKeypadView extends View
 
 	private boolean hasLeftKey()
 	{
-		return (keys & 0x01) != 0;
+		return (extraKeys & 0x01) != 0;
 	}
 
 	private boolean hasRightKey()
 	{
-		return (keys & 0x02) != 0;
+		return (extraKeys & 0x02) != 0;
 	}
 
 	@Override

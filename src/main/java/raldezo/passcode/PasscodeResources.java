@@ -2,7 +2,7 @@ package raldezo.passcode;
 
 public final class PasscodeResources
 {
-	public final static class Drawable2
+	public final static class Drawables
 	{
 		/**
 		 * Fixed copies of generated resource IDs; they must match the app's R values, or lookups

@@ -6,6 +6,7 @@ import android.gesture.Gesture;
 import android.gesture.GestureOverlayView;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -82,11 +83,10 @@ public class GestureActivity extends Activity implements OnClickListener {
         final GestureOverlayView overlay = (GestureOverlayView) root
                 .findViewById(Res.ViewIds.gestures_overlay);
         overlay.setGestureColor(SettingsActivity.getGestureColor(root.getContext()));
-        final GestureController controller = new GestureController(title, subtitle, overlay);
-        return controller;
+        return new GestureController(title, subtitle, overlay);
     }
 
-    private void clearPassword() {
+    private void removePasswordButton() {
         ViewUtils.removeFromParent(passwordButton);
         passwordButton = null;
     }
@@ -126,7 +126,7 @@ public class GestureActivity extends Activity implements OnClickListener {
                 controller.startCreating(new SetupGestureListener());
 
                 if (passwordButton != null) {
-                    clearPassword();
+                    removePasswordButton();
                 }
             } else if (gestureState == 21) {
                 returnGestureResult();
@@ -171,7 +171,7 @@ public class GestureActivity extends Activity implements OnClickListener {
     protected void onSaveInstanceState(Bundle outState) {
         // Instance state is saved only up to SDK 11; on later versions nothing is saved, so a
         // recreated activity rebuilds from its intent alone.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             super.onSaveInstanceState(outState);
         }
     }
@@ -187,7 +187,7 @@ public class GestureActivity extends Activity implements OnClickListener {
     public final class ReturnResultListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGestureResult(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int mode) {
             returnResult();
         }
 
@@ -196,7 +196,7 @@ public class GestureActivity extends Activity implements OnClickListener {
          * when a password exists.
          */
         @Override
-        public final void onModeChanged(int gestureState) {
+        public final void onGestureRejected(int mode) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
@@ -215,13 +215,13 @@ public class GestureActivity extends Activity implements OnClickListener {
     public final class FinishListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGestureResult(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int mode) {
             setResult(Activity.RESULT_OK);
             finish();
         }
 
         @Override
-        public final void onModeChanged(int gestureState) {
+        public final void onGestureRejected(int mode) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
@@ -232,12 +232,12 @@ public class GestureActivity extends Activity implements OnClickListener {
     public final class ReturnGestureListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGestureResult(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int mode) {
             returnGestureResult();
         }
 
         @Override
-        public final void onModeChanged(int gestureState) {
+        public final void onGestureRejected(int mode) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
@@ -254,35 +254,33 @@ public class GestureActivity extends Activity implements OnClickListener {
     private final class SetupGestureListener implements GestureController.GestureListener {
 
         @Override
-        public final void onGestureResult(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int mode) {
             // State 2 means the gesture was confirmed, so it is stored and the original request
             // state is returned; state 1 is the confirm step and 0 the first drawing.
-            if (gestureState == 2) {
+            if (mode == 2) {
                 SettingsActivity.enableGesture(GestureActivity.this, gesture);
 
                 Intent data = new Intent();
-                // The outer field is meant here; the parameter of the same name holds the
-                // controller's step, not the request state.
-                data.putExtra("extra.GESTURE_STATE", GestureActivity.this.gestureState);
+                data.putExtra("extra.GESTURE_STATE", gestureState);
                 setResult(Activity.RESULT_OK, data);
                 finish();
-            } else if (gestureState == 1 && passwordButton != null) {
-                clearPassword();
-            } else if (gestureState == 0) {
+            } else if (mode == 1 && passwordButton != null) {
+                removePasswordButton();
+            } else if (mode == 0) {
                 GestureActivity activity = GestureActivity.this;
                 RelativeLayout root = (RelativeLayout) activity
                         .findViewById(Res.ViewIds.fits_system_windows);
 
                 // 48 dp in pixels; for example, at density 2.0 this gives 96 px for both the
                 // preview and the delete button.
-                int size = (int) Units.toPixels(48.0F, 1, activity);
+                int size = (int) Units.toPixels(48.0F, TypedValue.COMPLEX_UNIT_DIP, activity);
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size,
                         size);
                 params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 newGesturePreview = new ImageView(activity);
                 newGesturePreview.setId(Res.ViewIds.new_gesture_preview);
                 newGesturePreview.setImageBitmap(gesture.toBitmap(size, size,
-                        (int) Units.toPixels(8.0F, 1, activity),
+                        (int) Units.toPixels(8.0F, TypedValue.COMPLEX_UNIT_DIP, activity),
                         SettingsActivity.getGestureColor(activity)));
                 root.addView(newGesturePreview, params);
 
@@ -299,12 +297,12 @@ public class GestureActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public final void onModeChanged(int gestureState) {
+        public final void onGestureRejected(int mode) {
             if (player != null) {
                 player.play(SoundSettingsActivity.getErrorSoundUri(GestureActivity.this));
             }
             // The password button is offered only for wrong gestures in the confirm step.
-            if (gestureState == 1 && passwordButton == null
+            if (mode == 1 && passwordButton == null
                     && SettingsActivity.getPassword(GestureActivity.this) != null) {
                 RelativeLayout parent = (RelativeLayout) findViewById(Res.ViewIds.fits_system_windows);
                 passwordButton = PasswordActivity.createGestureButton(parent,

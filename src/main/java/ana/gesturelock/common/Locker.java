@@ -38,7 +38,7 @@ import raldezo.animation.DefaultUnlockAnimator;
 
 public class Locker extends LockerBase {
     private Unlocker mUnlocker;
-    private NotificationPanel mNotificationUtils;
+    private NotificationPanel mNotificationPanel;
     private SoundPlayer mPlayer;
     View mMsgView;
     ClockView mDateTimeView;
@@ -135,10 +135,10 @@ public class Locker extends LockerBase {
 
     void createNotificationView(final RelativeLayout target,
             final NotificationAdapter.Expandable callback, final int... arrangement) {
-        mNotificationUtils = new NotificationPanel(mContext, callback);
+        mNotificationPanel = new NotificationPanel(mContext, callback);
 
         // Set layout
-        final RelativeLayout notificationLayout = mNotificationUtils.panel;
+        final RelativeLayout notificationLayout = mNotificationPanel.panel;
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, arrangement[3]);
         params.topMargin = arrangement[1];
@@ -150,7 +150,7 @@ public class Locker extends LockerBase {
             // The recycler gets the side insets as padding with clipping turned off, so its items
             // scroll into the margins; other full-width children get them as margins instead.
             if (child.getId() == Res.ViewIds.recycler) {
-                ((ViewGroup) child).setPadding(arrangement[0], 0, arrangement[4], 0);
+                child.setPadding(arrangement[0], 0, arrangement[4], 0);
                 ((ViewGroup) child).setClipToPadding(false);
             } else {
                 final RelativeLayout.LayoutParams childParams = (RelativeLayout.LayoutParams) child
@@ -169,7 +169,7 @@ public class Locker extends LockerBase {
         // broadcast is sent and no sound is played.
         if (Prefs.contains(mContext, "misc", "prt")) {
             final String pageName = Prefs.getString(mContext, "misc", "ipn", null);
-            if (pageName != null && Build.VERSION.SDK_INT >= 10) {
+            if (pageName != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                 ErrorLogger.log("ipn: " + pageName);
                 // Clear the stored value
                 Prefs.remove(mContext, "misc", "ipn");
@@ -185,8 +185,8 @@ public class Locker extends LockerBase {
 
     private int getUnlockReason() {
         // Reason 2 when a notification was tapped, otherwise 0.
-        final boolean byNotification = mNotificationUtils != null
-                && mNotificationUtils.adapter.tappedTag != null;
+        final boolean byNotification = mNotificationPanel != null
+                && mNotificationPanel.adapter.tappedTag != null;
         return byNotification ? 2 : 0;
     }
 
@@ -202,8 +202,8 @@ public class Locker extends LockerBase {
 
     @Override
     public void onScreenOff() {
-        if (mNotificationUtils != null) {
-            mNotificationUtils.adapter.reset();
+        if (mNotificationPanel != null) {
+            mNotificationPanel.adapter.reset();
         }
         if (mDateTimeView != null) {
             mDateTimeView.stopTickers();
@@ -217,9 +217,9 @@ public class Locker extends LockerBase {
     public void recycle() {
         // The notification receiver is registered only together with the panel, so it is
         // unregistered only when the panel exists.
-        if (mNotificationUtils != null) {
-            mNotificationUtils.adapter.openContent();
-            mContext.unregisterReceiver(mNotificationUtils.receiver);
+        if (mNotificationPanel != null) {
+            mNotificationPanel.adapter.openContent();
+            mContext.unregisterReceiver(mNotificationPanel.receiver);
         }
         if (mDateTimeView != null) {
             mDateTimeView.stopTickers();
@@ -332,7 +332,7 @@ public class Locker extends LockerBase {
 
             @Override
             public final boolean isViewFromObject(final View view, final Object object) {
-                return view == (View) object;
+                return view == object;
             }
 
             @Override
@@ -398,12 +398,12 @@ public class Locker extends LockerBase {
         }
 
         @Override
-        public final void onGestureResult(final Gesture gesture, final int gestureState) {
+        public final void onGestureResult(final Gesture gesture, final int mode) {
             unlock();
         }
 
         @Override
-        public final void onModeChanged(int gestureState) {
+        public final void onGestureRejected(int mode) {
             if (mPlayer != null) {
                 mPlayer.play(SoundSettingsActivity.getErrorSoundUri(mContext));
             }
@@ -429,8 +429,8 @@ public class Locker extends LockerBase {
         @Override
         public final void onClick(View v) {
             // Switches between gesture and passcode by hiding the overlay's parent, so the
-            // notifications under it are hidden with it. This only runs after onStateChange has
-            // created passcodeContainer.
+            // notifications under it are hidden with it. This only runs after onGestureRejected
+            // has created passcodeContainer.
             if (passcodeContainer.getVisibility() == View.VISIBLE) {
                 ((View) gestureOverlay.getParent()).setVisibility(View.VISIBLE);
                 passcodeContainer.setVisibility(View.GONE);
@@ -447,19 +447,19 @@ public class Locker extends LockerBase {
         }
 
         @Override
-        public final void onMatched() {
+        public final void onKeyTapped() {
             if (SoundSettingsActivity.isSoundEnabled(mContext)) {
                 PasscodeController.playKeySound(mContext);
             }
         }
 
         @Override
-        public final void onEntered(final String passCode, final int length) {
+        public final void onEntered(final String passcode, final int mode) {
             unlock();
         }
 
         @Override
-        public final void onRejected(int length) {
+        public final void onRejected(int mode) {
             if (mPlayer != null) {
                 mPlayer.play(SoundSettingsActivity.getErrorSoundUri(mContext));
             }
@@ -470,7 +470,7 @@ public class Locker extends LockerBase {
             if (mMsgView != null) {
                 // Fades the message out and back in over one second to hint that notifications do
                 // not open while gesture lock is used.
-                ObjectAnimator animator = ObjectAnimator.ofFloat(mMsgView, "alpha", new float[] {1.0F, 0.0F, 1.0F});
+                ObjectAnimator animator = ObjectAnimator.ofFloat(mMsgView, "alpha", 1.0F, 0.0F, 1.0F);
                 animator.setDuration(1000L);
                 animator.setRepeatMode(ValueAnimator.RESTART);
                 animator.setInterpolator(new LinearInterpolator());

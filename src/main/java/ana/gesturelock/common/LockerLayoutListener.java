@@ -43,13 +43,13 @@ final class LockerLayoutListener implements ViewTreeObserver.OnGlobalLayoutListe
               EditorActivity.computePreviewBounds(layout, locker.mDateTimeView, locker.mMsgView));
 
         } else {
-          // Width left between the left and right insets; e.g. width 1080 with insets 40 and 60
-          // gives 980.
-          final int extra = layout.getWidth() - insets[2] - insets[0];
-          locker.createNotificationView(layout, listener, new int[]{insets[0], insets[1], insets[2], insets[3], extra});
+          // The right margin is what the layout width leaves after the left inset and the width;
+          // e.g. width 1080 with a left inset of 40 and a width of 980 gives 60.
+          final int rightMargin = layout.getWidth() - insets[2] - insets[0];
+          locker.createNotificationView(layout, listener, new int[]{insets[0], insets[1], insets[2], insets[3], rightMargin});
 
           // Saves the arrangement so the same insets and width are used later.
-          EditorSettings.setArrangement(locker.mContext, insets[0], insets[1], insets[2], insets[3], extra);
+          EditorSettings.setArrangement(locker.mContext, insets[0], insets[1], insets[2], insets[3], rightMargin);
         }
       }
     }

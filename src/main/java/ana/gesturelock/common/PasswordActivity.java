@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -24,7 +25,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
   PasscodeController passcode;
 
-  private SoundPlayer overlay;
+  private SoundPlayer player;
   private ImageView gestureButton;
 
   @Override
@@ -72,7 +73,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
     // The player exists only when sound is enabled at creation time; every later use checks it for
     // null.
     if (SoundSettingsActivity.isSoundEnabled(this)) {
-      overlay = new SoundPlayer(this);
+      player = new SoundPlayer(this);
     }
   }
 
@@ -82,8 +83,7 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
    */
   public static ImageView createGestureButton(RelativeLayout root, int resId) {
     final Context context = root.getContext();
-    // 1 = dip unit
-    final int size = (int) Units.toPixels(48.0F, 1, context);
+    final int size = (int) Units.toPixels(48.0F, TypedValue.COMPLEX_UNIT_DIP, context);
 
     final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
     params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -173,8 +173,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    if (overlay != null) {
-      overlay.requestStop();
+    if (player != null) {
+      player.requestStop();
     }
   }
 
@@ -184,9 +184,9 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
   private abstract class BaseCallback implements PasscodeController.PasscodeCallback {
 
     @Override
-    public final void onMatched() {
-      // The setting is read on every match, so this sound follows the current setting even though
-      // the error player was chosen at creation.
+    public final void onKeyTapped() {
+      // The setting is read on every key tap, so this sound follows the current setting even
+      // though the error player was chosen at creation.
       if (SoundSettingsActivity.isSoundEnabled(PasswordActivity.this)) {
         PasscodeController.playKeySound(PasswordActivity.this);
       }
@@ -194,8 +194,8 @@ public class PasswordActivity extends Activity implements View.OnClickListener {
 
     @Override
     public void onRejected(int mode) {
-      if (overlay != null) {
-        overlay.play(SoundSettingsActivity.getErrorSoundUri(PasswordActivity.this));
+      if (player != null) {
+        player.play(SoundSettingsActivity.getErrorSoundUri(PasswordActivity.this));
       }
     }
   }

@@ -21,6 +21,7 @@ import android.preference.PreferenceCategory;
 import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.widget.Toast;
 
 import java.util.Locale;
@@ -65,7 +66,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         findPreference("password").setOnPreferenceClickListener(this);
         // Below API 18 the app notification entry is removed from its category instead of getting
         // a click listener.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         	// Notification Listener Service is only usable on 4.3+
         	((PreferenceCategory) findPreference("app_notif_parent")).removePreference(findPreference("app_notif"));
         } else {
@@ -153,7 +154,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
         } else if ( requestCode == 60918 ) {
             // Reopens the timeout list once write access is granted; below API 23 the request is
             // never made.
-            if ( Build.VERSION.SDK_INT >= 23 ) {
+            if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
                 if ( Settings.System.canWrite(this) ) {
                     ConditionalListPreference pref = (ConditionalListPreference) findPreference("screen_off_timeout");
                     pref.onClick();
@@ -263,7 +264,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
     @Override
     public final boolean isPermissionRequired() {
         // Write access is only a runtime question from API 23; older versions never ask.
-        return Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(this);
     }
     @Override
     public final void requestPermission() {
@@ -284,9 +285,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
                 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                // A 32-unit icon; the 1 is passed through as the unit for applyDimension.
+                // A 32 dp icon.
                 builder.setIcon(AppUtils.getAppIcon(this,
-                    (int) Units.toPixels(32.0F, 1, this)
+                    (int) Units.toPixels(32.0F, TypedValue.COMPLEX_UNIT_DIP, this)
                     ));
                 builder.setTitle(title);
                 builder.setMessage(msg);

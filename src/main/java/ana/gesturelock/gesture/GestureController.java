@@ -20,7 +20,7 @@ public final class GestureController implements OnGesturePerformedListener, OnGe
          * The mode ids passed here are 0 for create, 1 for retry-verify and 2 for verify.
          */
         void onGestureResult(Gesture gesture, int mode);
-        void onModeChanged(int mode);
+        void onGestureRejected(int mode);
     }
 
     public abstract class Mode {
@@ -38,7 +38,7 @@ public final class GestureController implements OnGesturePerformedListener, OnGe
          * A failure reports the same mode id, and the mode itself is kept.
          */
         void onFailure() {
-            listener.onModeChanged(getModeId());
+            listener.onGestureRejected(getModeId());
         }
 
         abstract int getModeId();

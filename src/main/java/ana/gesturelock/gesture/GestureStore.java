@@ -57,7 +57,7 @@ public final class GestureStore {
 
             try {
                 File f = AppFiles.getFile("s0Tr6OKECNgjoEHMaZdb", context);
-                if (f.exists() && f.exists()) {
+                if (f.exists()) {
                     InputStream is = new FileInputStream(f);
                     cs = IoUtils.readString(is);
                     is.close();
@@ -98,18 +98,17 @@ public final class GestureStore {
     }
 
     private static ArrayList<Prediction> recognize(GestureLibrary library, Gesture gesture) {
-        ArrayList<Prediction> pp;
-        pp = library.recognize(gesture);
+        ArrayList<Prediction> predictions = library.recognize(gesture);
 
         // If the platform returns a NaN score, scoring is redone by reflection. If NaN persists,
         // it is reported and the scores are still returned.
-        if (hasNaN(pp)) {
+        if (hasNaN(predictions)) {
             Log.i("test", "nan by system");
 
-            pp = recognizeWithFallback(library, gesture);
+            predictions = recognizeWithFallback(library, gesture);
 
-            if (hasNaN(pp)) {
-                if (Build.VERSION.SDK_INT >= 10) {
+            if (hasNaN(predictions)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     ErrorLogger.log(String.format(Locale.US, "nan:%s;%s %s", Build.VERSION.RELEASE, Build.MANUFACTURER, Build.MODEL));
                 }
 
@@ -117,7 +116,7 @@ public final class GestureStore {
             }
         }
 
-        return pp;
+        return predictions;
     }
 
     private static boolean hasNaN(ArrayList<Prediction> pp) {
@@ -140,7 +139,8 @@ public final class GestureStore {
         try {
             Method method = Class.forName("android.gesture.Instance").getDeclaredMethod("createInstance", Integer.TYPE, Integer.TYPE, Gesture.class, String.class);
             method.setAccessible(true);
-            Object instance = method.invoke(null, 2, 2, gesture, null);
+            Object instance = method.invoke(null, android.gesture.GestureStore.SEQUENCE_SENSITIVE,
+                    android.gesture.GestureStore.ORIENTATION_SENSITIVE, gesture, null);
 
             Object store = ReflectionHelper.getFieldValue(library, "mStore");
             Object classifier = ReflectionHelper.getFieldValue(store, "mClassifier");
@@ -164,8 +164,8 @@ public final class GestureStore {
                     weight = 1 / distance;
                 }
                 String name = (String) ReflectionHelper.getFieldValue(obj, "label");
-                Double weightFinal = map.get(name);
-                if (weightFinal == null || weight > weightFinal) {
+                Double bestWeight = map.get(name);
+                if (bestWeight == null || weight > bestWeight) {
                     map.put(name, weight);
                 }
             }

@@ -19,8 +19,7 @@ public final class VectorAngle {
             double cos = Math.cos(Math.atan(tan));
             // This is acos(a·sin + sum·cos) of the same angle. For example, a=0 and sum=1 give
             // acos(1)=0.
-            float angle = (float) Math.acos(a * (tan * cos) + sum * cos);
-            return angle;
+            return (float) Math.acos(a * (tan * cos) + sum * cos);
         } else {
             return (float) Math.PI / 2;
         }
