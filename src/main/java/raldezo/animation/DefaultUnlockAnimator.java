@@ -44,7 +44,7 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 			if (animationName.equals("Fade out")) {
 				final ObjectAnimator objectAnimator = new ObjectAnimator();
 				objectAnimator.setPropertyName("alpha");
-				objectAnimator.setFloatValues(new float[] { 1F, 0F });
+				objectAnimator.setFloatValues(1F, 0F);
 				objectAnimator.setDuration(400L);
 				objectAnimator.setInterpolator(new AccelerateInterpolator());
 				animator = objectAnimator;
@@ -53,25 +53,25 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 				final LinearInterpolator interpolator = new LinearInterpolator();
 				final ObjectAnimator rotation = new ObjectAnimator();
 				rotation.setPropertyName("rotation");
-				rotation.setFloatValues(new float[] { 0F, 360F });
+				rotation.setFloatValues(0F, 360F);
 				rotation.setDuration(400L);
 				rotation.setInterpolator(interpolator);
 
 				final ObjectAnimator scaleX = new ObjectAnimator();
 				scaleX.setPropertyName("scaleX");
-				scaleX.setFloatValues(new float[] { 1F, .2F });
+				scaleX.setFloatValues(1F, .2F);
 				scaleX.setDuration(400L);
 				scaleX.setInterpolator(interpolator);
 
 				final ObjectAnimator scaleY = new ObjectAnimator();
 				scaleY.setPropertyName("scaleY");
-				scaleY.setFloatValues(new float[] { 1F, .2F });
+				scaleY.setFloatValues(1F, .2F);
 				scaleY.setDuration(400L);
 				scaleY.setInterpolator(interpolator);
 
 				final ObjectAnimator alpha = new ObjectAnimator();
 				alpha.setPropertyName("alpha");
-				alpha.setFloatValues(new float[] { 1F, .1F });
+				alpha.setFloatValues(1F, .1F);
 				alpha.setDuration(400L);
 				alpha.setInterpolator(interpolator);
 
@@ -83,13 +83,13 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 				final LinearInterpolator interpolator = new LinearInterpolator();
 				final ObjectAnimator scaleX = new ObjectAnimator();
 				scaleX.setPropertyName("scaleX");
-				scaleX.setFloatValues(new float[] { 1F, .5F });
+				scaleX.setFloatValues(1F, .5F);
 				scaleX.setDuration(600L);
 				scaleX.setInterpolator(interpolator);
 
 				final ObjectAnimator scaleY = new ObjectAnimator();
 				scaleY.setPropertyName("scaleY");
-				scaleY.setFloatValues(new float[] { 1F, .5F });
+				scaleY.setFloatValues(1F, .5F);
 				scaleY.setDuration(600L);
 				scaleY.setInterpolator(interpolator);
 
@@ -97,13 +97,13 @@ public final class DefaultUnlockAnimator extends OverlayLockService.UnlockAnimat
 				final int width = windowManager.getDefaultDisplay().getWidth();
 				final ObjectAnimator positionX = new ObjectAnimator();
 				positionX.setPropertyName("translationX");
-				positionX.setFloatValues(new float[] { 0F, width * .75F, 0F, -width });
+				positionX.setFloatValues(0F, width * .75F, 0F, -width);
 				positionX.setDuration(600L);
 				positionX.setInterpolator(interpolator);
 
 				final ObjectAnimator alpha = new ObjectAnimator();
 				alpha.setPropertyName("alpha");
-				alpha.setFloatValues(new float[] { 1F, .9F, .7F, .4F });
+				alpha.setFloatValues(1F, .9F, .7F, .4F);
 				alpha.setDuration(600L);
 				alpha.setInterpolator(interpolator);
 

@@ -76,17 +76,17 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 	@Override
 	@SuppressWarnings("unchecked")
 	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-		NotificationPanel.PanelViewHolder holder2 = (NotificationPanel.PanelViewHolder) holder;
+		NotificationPanel.PanelViewHolder panelHolder = (NotificationPanel.PanelViewHolder) holder;
 		
 		// Holders are reused, so the previous notification's views are removed before binding.
-		holder2.container.removeAllViews();
+		panelHolder.container.removeAllViews();
 		
 		RemoteViewsUtil.NotificationEntry item = items.get(position);
 		StatusBarNotification sbn = item.notification;
 		Notification notif = sbn.getNotification();
 		// The card tag is the notification, so a double tap outside any action opens its
 		// content intent, even on a card left empty.
-		holder2.container.setTag(sbn);
+		panelHolder.container.setTag(sbn);
 		
 		RemoteViews remoteViews;
 		// The expanded layout is preferred when present; with no layout at all the card stays
@@ -98,18 +98,17 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 		}
 		
 		if (remoteViews != null) {
-			if (!item.flagged) {
-				Context context = this.context;
+			if (!item.actionsScanned) {
 				try {
 					// Set before the reflection so a failure is not retried on every bind.
-					item.flagged = true;
+					item.actionsScanned = true;
 					Collection<Object> actions = (Collection<Object>) ReflectionHelper.getFieldValue(remoteViews, "mActions");
 					if (actions != null) {
 						SparseIntArray views = new SparseIntArray();
 						List<RemoteViewsUtil.ClickAction> found = new ArrayList<RemoteViewsUtil.ClickAction>();
 						for (Object action : actions) {
 							RemoteViewsUtil.ClickAction anchored = new RemoteViewsUtil.ClickAction();
-							RemoteViewsUtil.collectClickActions(context, action, anchored, views, found);
+							RemoteViewsUtil.collectClickActions(this.context, action, anchored, views, found);
 						}
 						if (!found.isEmpty())
 							item.clickActions = found;
@@ -119,7 +118,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 				}
 			}
 			
-			View content = remoteViews.apply(this.context, holder2.container);
+			View content = remoteViews.apply(this.context, panelHolder.container);
 			content.setBackgroundResource(selectableBackground);
 			
 			if (item.clickActions != null) {
@@ -152,7 +151,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 				}
 			}
 			
-			holder2.container.addView(content);
+			panelHolder.container.addView(content);
 		}
 	}
 	
@@ -163,9 +162,9 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 		// The card contrasts with the default notification text color so that text stays readable.
 		cardColor = getContrastColor(getDefaultTextColor(context));
 		
-		TypedValue ta = new TypedValue();
-		this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, ta, true);
-		selectableBackground = ta.resourceId;
+		TypedValue typedValue = new TypedValue();
+		this.context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, typedValue, true);
+		selectableBackground = typedValue.resourceId;
 		
 		items = new ArrayList<RemoteViewsUtil.NotificationEntry>();
 	}
@@ -220,13 +219,13 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 		RemoteViews remoteViews = builder.build().contentView;
 		View inflated = remoteViews.apply(context, new LinearLayout(context));
 		
-		View title = findTextView(inflated);
+		TextView title = findTextView(inflated);
 		if (title != null) {
-			return ((TextView) title).getCurrentTextColor();
+			return title.getCurrentTextColor();
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			return 0xFF000000;
+			return Color.BLACK;
 		}
-		return 0xFFFFFFFF;
+		return Color.WHITE;
 	}
 	
 	/**
@@ -241,7 +240,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 			for (int i = 0; i < container.getChildCount(); i++) {
 				TextView child = findTextView(container.getChildAt(i));
 				if (child != null) {
-					title = (TextView) child;
+					title = child;
 					break;
 				}
 			}
@@ -253,7 +252,7 @@ public abstract class NotificationAdapter extends RecyclerView.Adapter implement
 	public void onSingleTap(View view) {}
 	
 	@Override
-	public void onDouleTap(View view) {
+	public void onDoubleTap(View view) {
 		// Only stored here; openContent sends it later.
 		tappedTag = view.getTag();
 		if (!collapsible.canExpand()) {

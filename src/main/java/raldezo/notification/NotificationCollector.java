@@ -27,9 +27,9 @@ public final class NotificationCollector extends NotificationAdapter
    */
   private final Set<String> groupKeys;
 
-  public NotificationCollector(Context context, Expandable eh)
+  public NotificationCollector(Context context, Expandable callback)
   {
-    super(context, eh);
+    super(context, callback);
     groupKeys = new HashSet<String>();
   }
 
@@ -121,11 +121,11 @@ public final class NotificationCollector extends NotificationAdapter
   public final void onPosted(StatusBarNotification sbNotif)
   {
     boolean isSummary = NotificationCompat.isGroupSummary(sbNotif.getNotification());
-    String gk = makeGroupKey(sbNotif);
+    String groupKey = makeGroupKey(sbNotif);
 
     // A group summary post is always handled. Any other post is ignored when its group is already
     // tracked in groupKeys.
-    if (isSummary || !groupKeys.contains(gk))
+    if (isSummary || !groupKeys.contains(groupKey))
     {
       int index = findIndex(sbNotif, items);
 
@@ -140,7 +140,7 @@ public final class NotificationCollector extends NotificationAdapter
 
           if (isSummary)
           {
-            groupKeys.add(gk);
+            groupKeys.add(groupKey);
 
             // Walks backwards so removing index i does not shift the indices still to be visited.
             for (int i = items.size() - 1; i >= 0; i--)
@@ -192,7 +192,7 @@ public final class NotificationCollector extends NotificationAdapter
 
             if (isSummary)
             {
-              groupKeys.add(gk);
+              groupKeys.add(groupKey);
             }
           }
         }
@@ -214,7 +214,7 @@ public final class NotificationCollector extends NotificationAdapter
             notifyItemInserted(expectedIndex);
             if (isSummary)
             {
-              groupKeys.add(gk);
+              groupKeys.add(groupKey);
             }
           }
         }
@@ -244,10 +244,10 @@ public final class NotificationCollector extends NotificationAdapter
   public final void onRemoved(StatusBarNotification sbNotif)
   {
     boolean isSummary = NotificationCompat.isGroupSummary(sbNotif.getNotification());
-    String gk = makeGroupKey(sbNotif);
+    String groupKey = makeGroupKey(sbNotif);
     // Uses the same filter as onPosted, so removals of grouped members that were never listed are
     // ignored.
-    if (isSummary || !groupKeys.contains(gk))
+    if (isSummary || !groupKeys.contains(groupKey))
     {
       int index = findIndex(sbNotif, items);
       if (index >= 0)

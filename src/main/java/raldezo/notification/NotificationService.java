@@ -84,7 +84,7 @@ public class NotificationService extends NotificationListenerService {
 				}
 				// Global broadcast, matching the receiver the panel registers on its context, not
 				// the local manager.
-				sendBroadcast(new Intent(NotificationService.this.getUpdateAction(NotificationService.this)));
+				sendBroadcast(new Intent(getUpdateAction(NotificationService.this)));
 			} else if ("clear_all".equals(requestType)) {
 				NotificationService.this.cancelAllNotifications();
 			} else if ("cancel_one".equals(requestType)) {

@@ -20,11 +20,11 @@ import raldezo.notification.NotificationService;
  */
 public final class FooterItemDecoration extends RecyclerView.ItemDecoration implements View.OnClickListener, NotificationAdapter.OnChangedListener
 {
-  private NotificationAdapter collector;
+  private NotificationAdapter adapter;
   private View footerView;
   private final float footerHeight;
 
-  public FooterItemDecoration(RelativeLayout footerLayout, NotificationAdapter collector)
+  public FooterItemDecoration(RelativeLayout footerLayout, NotificationAdapter adapter)
   {
     Context context = footerLayout.getContext();
     footerView = View.inflate(context, AppResources.LayoutIds.notif_footer, null);
@@ -37,9 +37,9 @@ public final class FooterItemDecoration extends RecyclerView.ItemDecoration impl
     footerView.findViewById(AppResources.ViewIds.notif_clear).setOnClickListener(this);
     footerView.findViewById(AppResources.ViewIds.notif_minmax).setOnClickListener(this);
 
-    this.collector = collector;
+    this.adapter = adapter;
     // Registers as the adapter's listener, which replaces any listener set earlier.
-    this.collector.listener = this;
+    this.adapter.listener = this;
   }
 
 
@@ -47,12 +47,12 @@ public final class FooterItemDecoration extends RecyclerView.ItemDecoration impl
   @Override
   public final void onDrawOver(Canvas c, RecyclerView parent)
   {
-    if(collector.getListSize() == 0)
+    if(adapter.getListSize() == 0)
       footerView.setVisibility(View.GONE);
     else
     {
       footerView.setVisibility(View.VISIBLE);
-      if (collector.collapsed)
+      if (adapter.collapsed)
       {
         // When collapsed, the footer is pinned to the top of its layout.
         setFooterTopMargin(0);
@@ -97,13 +97,13 @@ public final class FooterItemDecoration extends RecyclerView.ItemDecoration impl
     else if (id == AppResources.ViewIds.notif_minmax)
     {
       // The button toggles between collapsed and expanded.
-      if (collector.collapsed)
+      if (adapter.collapsed)
       {
-        collector.reset();
+        adapter.reset();
       }
       else
       {
-        collector.setCollapsed(true);
+        adapter.setCollapsed(true);
       }
     }
   }
@@ -114,7 +114,7 @@ public final class FooterItemDecoration extends RecyclerView.ItemDecoration impl
     View clearBtn = footerView.findViewById(AppResources.ViewIds.notif_clear);
     ImageView minMaxBtn = (ImageView) footerView.findViewById(AppResources.ViewIds.notif_minmax);
 
-    if (collector.collapsed)
+    if (adapter.collapsed)
     {
       minMaxBtn.setImageResource(AppResources.DrawableIds.notif_down);
       clearBtn.setVisibility(View.GONE);
@@ -123,7 +123,7 @@ public final class FooterItemDecoration extends RecyclerView.ItemDecoration impl
     {
       minMaxBtn.setImageResource(AppResources.DrawableIds.notif_up);
       // The clear button is only shown when expanded and at least one item is visible.
-      clearBtn.setVisibility(collector.hasVisibleItems() ? View.VISIBLE : View.GONE);
+      clearBtn.setVisibility(adapter.hasVisibleItems() ? View.VISIBLE : View.GONE);
     }
   }
 }

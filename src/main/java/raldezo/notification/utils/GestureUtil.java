@@ -45,7 +45,7 @@ public final class GestureUtil
     @Override
     public final boolean onDoubleTap(MotionEvent e)
     {
-      listener.onDouleTap(view);
+      listener.onDoubleTap(view);
       return true;
     }
   }
@@ -53,6 +53,6 @@ public final class GestureUtil
   public interface TapListener
   {
     void onSingleTap(View v);
-    void onDouleTap(View v);
+    void onDoubleTap(View v);
   }
 }

@@ -27,13 +27,13 @@ public final class RemoteViewsUtil
   public static final class NotificationEntry
   {
     public StatusBarNotification notification;
-    public boolean flagged;
+    public boolean actionsScanned;
     public List<ClickAction> clickActions;
 
     public NotificationEntry(StatusBarNotification notification)
     {
       this.notification = notification;
-      flagged = false;
+      actionsScanned = false;
     }
   }
 
@@ -71,7 +71,7 @@ public final class RemoteViewsUtil
         try
         {
           boolean api31 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
-          Object intent = api31 ? null : ReflectionHelper.invokeMethod(pi, "getIntent", new Object[0]);
+          Object intent = api31 ? null : ReflectionHelper.invokeMethod(pi, "getIntent");
           if (intent != null || api31)
           {
             boolean containsActivities = api31 && pi.isActivity();

@@ -14,17 +14,17 @@ import raldezo.notification.NotificationAdapter;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public final class SwipeCallback extends ItemTouchHelper.Callback
 {
-  private NotificationAdapter collector;
+  private NotificationAdapter adapter;
 
-  public SwipeCallback(NotificationAdapter collector)
+  public SwipeCallback(NotificationAdapter adapter)
   {
-    this.collector = collector;
+    this.adapter = adapter;
   }
 
   @Override
   public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction)
   {
-    collector.dismissAt(viewHolder.getAdapterPosition());
+    adapter.dismissAt(viewHolder.getAdapterPosition());
   }
 
   @Override
@@ -33,14 +33,14 @@ public final class SwipeCallback extends ItemTouchHelper.Callback
     int pos = holder.getAdapterPosition();
 
     int swipeFlags;
-    // A position of -1 or an invisible item disables swiping for that row.
-    if (pos == -1 || !collector.isVisibleAt(pos))
+    // A position of NO_POSITION or an invisible item disables swiping for that row.
+    if (pos == RecyclerView.NO_POSITION || !adapter.isVisibleAt(pos))
     {
       swipeFlags = 0;
     }
     else
     {
-      swipeFlags = 12; // left | right
+      swipeFlags = ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
     }
 
     return makeMovementFlags(0, swipeFlags);

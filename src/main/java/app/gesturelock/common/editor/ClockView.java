@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.format.DateUtils;
+import android.util.TypedValue;
 import android.view.View;
 import com.utils.Units;
 import com.utils.prefs.Prefs;
@@ -72,7 +73,7 @@ public final class ClockView extends View {
 
         timePosition = EditorSettings.getTimePosition(context);
         alignment = EditorSettings.getAlignment(context);
-        spacing = (int) Units.toPixels(8.0F, 1, context);
+        spacing = (int) Units.toPixels(8.0F, TypedValue.COMPLEX_UNIT_DIP, context);
     }
 
     /**
@@ -86,7 +87,8 @@ public final class ClockView extends View {
 
             timePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             timePaint.setColor(Prefs.getInt(context, "ui", "time_color", Color.WHITE));
-            timePaint.setTextSize(Units.toPixels(EditorSettings.getTimeSize(context), 2, context));
+            timePaint.setTextSize(Units.toPixels(EditorSettings.getTimeSize(context),
+                    TypedValue.COMPLEX_UNIT_SP, context));
             timePaint.setTypeface(FontPickerDialog.loadTypeface(EditorSettings.getTimeFont(context), "sans-serif-thin", context));
             timeTicker = new TimeTicker(EditorSettings.isTimeFormat24(context));
             timeBounds = new Rect();
@@ -121,7 +123,8 @@ public final class ClockView extends View {
 
             datePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             datePaint.setColor(Prefs.getInt(context, "ui", "date_color", Color.WHITE));
-            datePaint.setTextSize(Units.toPixels(EditorSettings.getDateSize(context), 2, context));
+            datePaint.setTextSize(Units.toPixels(EditorSettings.getDateSize(context),
+                    TypedValue.COMPLEX_UNIT_SP, context));
             datePaint.setTypeface(FontPickerDialog.loadTypeface(EditorSettings.getDateFont(context), "sans-serif", context));
             dateTicker = new DateTicker(EditorSettings.getDateFormat(context));
             dateBounds = new Rect();

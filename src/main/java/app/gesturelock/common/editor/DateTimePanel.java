@@ -292,12 +292,12 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 			else if (id == Res.ViewIds.time_font) {
 				Bundle b = new Bundle();
 				b.putCharSequence("text", activity.dateTimeView.getTime());
-				activity.showDialog(606131, b);
+				activity.showDialog(EditorActivity.DIALOG_TIME_FONT, b);
 			}
 			else if (id == Res.ViewIds.date_font) {
 				Bundle b = new Bundle();
 				b.putCharSequence("text", activity.dateTimeView.getDate());
-				activity.showDialog(606132, b);
+				activity.showDialog(EditorActivity.DIALOG_DATE_FONT, b);
 			}
 		}
 

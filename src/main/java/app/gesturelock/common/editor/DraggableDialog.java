@@ -72,8 +72,9 @@ public abstract class DraggableDialog extends Dialog implements DialogInterface.
             lp.y = contentView.getTop() - dialogHeight;
         }
 
-        if (19 <= Build.VERSION.SDK_INT
-                || (16 <= Build.VERSION.SDK_INT && !UiSettings.isStatusBarShown(getContext()))) {
+        if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT
+                || (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT
+                        && !UiSettings.isStatusBarShown(getContext()))) {
             int y = lp.y;
             Resources resources = getContext().getResources();
             int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");

@@ -272,8 +272,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		@Override
 		public final void onPositioned(final View v) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
-			int x = (int) params.leftMargin;
-			int y = (int) params.topMargin;
+			int x = params.leftMargin;
+			int y = params.topMargin;
 			SharedPreferences.Editor editor = Prefs.getPreferences(EditorActivity.this, "ui").edit();
 			editor.putInt("dt_x", x);
 			editor.putInt("dt_y", y);
@@ -289,8 +289,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		@Override
 		public final void onPositioned(final View v) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
-			int x = (int) params.leftMargin;
-			int y = (int) params.topMargin;
+			int x = params.leftMargin;
+			int y = params.topMargin;
 			SharedPreferences.Editor editor = Prefs.getPreferences(EditorActivity.this, "ui").edit();
 			editor.putInt("msg_x", x);
 			editor.putInt("msg_y", y);
@@ -304,8 +304,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		@Override
 		public final void onPositioned(final View v) {
 			RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
-			int x = (int) params.leftMargin;
-			int y = (int) params.topMargin;
+			int x = params.leftMargin;
+			int y = params.topMargin;
 			SharedPreferences.Editor editor = Prefs.getPreferences(EditorActivity.this, "ui").edit();
 			editor.putInt("battery_x", x);
 			editor.putInt("battery_y", y);
@@ -408,7 +408,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 	}
 
 	@Override
-	public void onDouleTap(View v) {
+	public void onDoubleTap(View v) {
 		handleTap(v);
 	}
 

@@ -168,7 +168,7 @@ TextView.OnEditorActionListener {
 			EditorActivity activity = (EditorActivity) getOwnerActivity();
 			Bundle args = new Bundle();
 			args.putCharSequence("text", activity.messageView.getText());
-			activity.showDialog(606133, args);
+			activity.showDialog(EditorActivity.DIALOG_MESSAGE_FONT, args);
 		} else if(id == R.id.msg_center_h){
 			// Horizontal centering is stored as msg_h with msg_x removed, so the saved x offset
 			// does not override the centering.

@@ -72,7 +72,7 @@ View.OnClickListener {
 		paint.setColor(Color.WHITE);
 		paint.setStrokeWidth(Units.toPixels(2, TypedValue.COMPLEX_UNIT_DIP, getContext()));
 		// Shadow layers need software rendering on API 11 and later.
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			paint.setShadowLayer(6, 0, 0, 0x66_00_00_00);
 			setLayerType(LAYER_TYPE_SOFTWARE, paint);
 		}
