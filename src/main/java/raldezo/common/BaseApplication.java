@@ -18,7 +18,7 @@ public abstract class BaseApplication extends Application {
 		super.onCreate();
 		
 		// Analytics starts only on API 10 and up, using the key from the flurry string resource.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			com.c.a.a_2.a_3 options = new com.c.a.a_2.a_3();
 			options.b = false;
 			String key = getString(ResourceIds.StringIds.flurry);
@@ -48,8 +48,7 @@ public abstract class BaseApplication extends Application {
 				// repeat the upgrade work on the next start.
 				Prefs.putInt(this, "misc", "av", packageInfo.versionCode);
 				
-				boolean isRatePromptEnabled = isPromptEnabled();
-				if (isRatePromptEnabled) {
+				if (isPromptEnabled()) {
 					// The rate-prompt counter is reset to 6 on every upgrade while prompting is
 					// on, and removed otherwise.
 					Prefs.putLong(this, "misc", "prt", 6L);

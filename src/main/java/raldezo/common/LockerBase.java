@@ -50,13 +50,13 @@ public abstract class LockerBase {
      * Saves the current system screen off timeout settings.
      */
     private void saveSystemScreenOffTimeout() {
-        int[] savedOrder = UiSettings.getSavedOrder(mContext);
-        if (savedOrder == null)
+        int[] savedTimeouts = UiSettings.getSavedScreenOffTimeouts(mContext);
+        if (savedTimeouts == null)
             saveSystemScreenOffTimeoutNormal();
         else {
             final int current = getSystemScreenOffTimeout();
-            if (current != savedOrder[1]) { // System settings modified externally.
-                UiSettings.clearSavedOrder(mContext);
+            if (current != savedTimeouts[1]) { // System settings modified externally.
+                UiSettings.clearSavedScreenOffTimeouts(mContext);
                 saveSystemScreenOffTimeoutNormal();
             }
         }
@@ -106,10 +106,10 @@ public abstract class LockerBase {
      * Restores the original system screen off timeout.
      */
     private void restoreSystemScreenOffTimeout() {
-        int[] savedOrder = UiSettings.getSavedOrder(mContext);
-        if (savedOrder != null) {
-            setSystemScreenOffTimeout(savedOrder[0]);
-            UiSettings.clearSavedOrder(mContext);
+        int[] savedTimeouts = UiSettings.getSavedScreenOffTimeouts(mContext);
+        if (savedTimeouts != null) {
+            setSystemScreenOffTimeout(savedTimeouts[0]);
+            UiSettings.clearSavedScreenOffTimeouts(mContext);
         }
     }
 

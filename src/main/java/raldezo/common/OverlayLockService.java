@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.IBinder;
@@ -53,7 +54,7 @@ public class OverlayLockService extends Service {
 		super.onCreate();
 
 		try {
-			int i = 0;
+			int coverHeight = 0;
 			if (!UiSettings.isStatusBarShown(this)) {
 				lockerView = OverlayWindows.addKeyguardLockerWindow(this);
 			} else {
@@ -61,18 +62,16 @@ public class OverlayLockService extends Service {
 
 				// On API 14-18 with the status bar shown, the gap between the real and usable
 				// display heights, e.g. 1920 - 1776 = 144 px, is covered by a black strip.
-				if (14 <= Build.VERSION.SDK_INT
-						&& Build.VERSION.SDK_INT < 19) {
-					if (Build.VERSION.SDK_INT >= 14) {
-						Display disp = OverlayWindows.getWindowManager(
-								this).getDefaultDisplay();
-						int maxDisplay = Math.max(disp.getWidth(),
-								disp.getHeight());
-						i = OverlayWindows.getMaxDisplaySize(disp)
-								- maxDisplay;
-					}
+				if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT
+						&& Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+					Display disp = OverlayWindows.getWindowManager(
+							this).getDefaultDisplay();
+					int maxDisplay = Math.max(disp.getWidth(),
+							disp.getHeight());
+					coverHeight = OverlayWindows.getMaxDisplaySize(disp)
+							- maxDisplay;
 					final View navigationCoverPre;
-					if (i > 0) {
+					if (coverHeight > 0) {
 						LayoutParams lp = new LayoutParams();
 						lp.type = LayoutParams.TYPE_SYSTEM_ERROR;
 						lp.flags = LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -81,14 +80,14 @@ public class OverlayLockService extends Service {
 						lp.gravity = Gravity.BOTTOM;
 						// A negative y with bottom gravity pushes the strip into the navigation
 						// bar area below the usable display.
-						lp.y = -i;
-						lp.height = i;
+						lp.y = -coverHeight;
+						lp.height = coverHeight;
 						lp.width = LayoutParams.MATCH_PARENT;
 						lp.format = PixelFormat.TRANSPARENT;
 						lp.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 						navigationCoverPre = new View(this);
-						navigationCoverPre.setBackgroundColor(0xff000000);
+						navigationCoverPre.setBackgroundColor(Color.BLACK);
 
 						OverlayWindows.getWindowManager(this).addView(
 								navigationCoverPre, lp);
@@ -114,7 +113,7 @@ public class OverlayLockService extends Service {
 
 			// Any setup failure is reported to the crash library below API 23, then the overlay
 			// permission screen is offered and the service stops.
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				com.b.a.a_2.a(e);
 			}
 			OverlayPermissionActivity.launchIfNeeded(this);
@@ -128,8 +127,7 @@ public class OverlayLockService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Nothing is refreshed if setup failed and no window exists.
-		if (lockerView == null) {
-		} else {
+		if (lockerView != null) {
 			refresh();
 			if (unlockAnimator != null) {
 				unlockAnimator.start();
@@ -159,9 +157,9 @@ public class OverlayLockService extends Service {
 				lockerView.setSystemUiVisibility(0);
 			}
 			getLocker().recycle();
-			OverlayWindows.removeView2(lockerView, this);
+			OverlayWindows.removeView(lockerView, this);
 			if (navigationCover != null) {
-				OverlayWindows.removeView2(navigationCover, this);
+				OverlayWindows.removeView(navigationCover, this);
 			}
 			// The receiver may be null when the locker had no animator; unregisterSafely is relied
 			// on for that case.

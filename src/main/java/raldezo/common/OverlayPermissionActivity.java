@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Html;
+import android.util.TypedValue;
 
 import com.shared.AppUtils;
 import com.utils.Units;
@@ -134,7 +135,7 @@ public class OverlayPermissionActivity extends Activity {
     private static void showPermissionDialog(final Context context, final CharSequence title,
                                              final CharSequence message, final DialogInterface.OnClickListener clickListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setIcon(AppUtils.getAppIcon(context, (int) Units.toPixels(32F, 1, context)));
+        builder.setIcon(AppUtils.getAppIcon(context, (int) Units.toPixels(32F, TypedValue.COMPLEX_UNIT_DIP, context)));
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setCancelable(false);
@@ -154,7 +155,7 @@ public class OverlayPermissionActivity extends Activity {
                 int.class, int.class, String.class);
             method.setAccessible(true);
             return ((Integer)method.invoke(appOpsService, 24, Binder.getCallingUid(),
-                                           context.getPackageName())).intValue() == 0;
+                                           context.getPackageName())).intValue() == AppOpsManager.MODE_ALLOWED;
         }
         catch (Exception e) {
             e.printStackTrace();

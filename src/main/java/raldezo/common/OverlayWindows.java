@@ -53,7 +53,6 @@ final public class OverlayWindows {
 					| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		} else if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
 			// no extra layout on API 14-18
-			int sdk = Build.VERSION.SDK_INT;
 		}
 
 		getWindowManager(context).addView(root, lp);
@@ -159,12 +158,12 @@ final public class OverlayWindows {
         // A hidden status bar selects a different flag set per API range; API 19 and 20 get no
         // change in that case.
         if (!UiSettings.isStatusBarShown(activity)) {
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            } else if (Build.VERSION.SDK_INT < 19) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 activity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
             }
         } else if (Build.VERSION_CODES.LOLLIPOP <= Build.VERSION.SDK_INT) {
@@ -173,7 +172,7 @@ final public class OverlayWindows {
         }
 	}
 
-	static public void removeView2(View toRemove, Context context) {
+	static public void removeView(View toRemove, Context context) {
 		getWindowManager(context).removeView(toRemove);
 	}
 

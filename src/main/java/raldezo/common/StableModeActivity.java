@@ -11,12 +11,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
 import android.text.Spanned;
+import android.util.TypedValue;
 import android.view.View;
 
 import com.shared.AppUtils;
@@ -46,7 +48,7 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Stability settings");
 		builder.setIcon(AppUtils.getAppIcon(this,
-				(int) Units.toPixels(32.0f, 1, this)));
+				(int) Units.toPixels(32.0f, TypedValue.COMPLEX_UNIT_DIP, this)));
 		builder.setMessage(loadMessage());
 		builder.setPositiveButton("Stable", this);
 		builder.setNegativeButton("Unstable", this);
@@ -68,7 +70,7 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 					.openRawResource(ResourceIds.RawIds.stable));
 			// Below API 16 the notification hint phrase is cut from the raw text before it is
 			// parsed as HTML.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				resString = resString.replaceFirst(
 						", not in notification bar", "");
 			}
@@ -91,7 +93,7 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 
 			// The warning toast appears only when the dialog was opened from the notification.
 			if (fromStatusBar) {
-				AppUtils.showToast((CharSequence) "The locker may not be working properly", (Context) this);
+				AppUtils.showToast("The locker may not be working properly", this);
 			}
 		}
 		finish();
@@ -137,7 +139,7 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 
 		// On API 21 and up the framework's right_icon view is hidden; getIdentifier returns 0 when
 		// no such id exists, and that case is skipped, as is a notification without a content view.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			int id = service.getResources().getIdentifier("right_icon", "id",
 					R.class.getPackage().getName());
 			if (id != 0 && notification.contentView != null) {
@@ -162,7 +164,7 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 				a.recycle();
 				preference.setTitle(colorText("Stable mode", color));
 			} else {
-				preference.setTitle(colorText("Unstable mode", 0xffff0000));
+				preference.setTitle(colorText("Unstable mode", Color.RED));
 			}
 		}
 
@@ -170,9 +172,9 @@ public class StableModeActivity extends Activity implements DialogInterface.OnCl
 		 * The color is written as a signed decimal, e.g. 0xffff0000 becomes -65536, which is the
 		 * form Html.fromHtml reads here.
 		 */
-		public static Spanned colorText(String key, int color) {
+		public static Spanned colorText(String text, int color) {
 			return Html.fromHtml(String.format(Locale.US,
-					"<font color='%d'>%s</font>", color, key));
+					"<font color='%d'>%s</font>", color, text));
 		}
 
 	}

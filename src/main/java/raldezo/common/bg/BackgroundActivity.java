@@ -56,17 +56,17 @@ public class BackgroundActivity extends Activity implements View.OnClickListener
 
         setContentView(ResourceIds.LayoutIds.background);
 
-        RecyclerView ts = (RecyclerView) findViewById(ResourceIds.ViewIds.bgs);
-        ts.setHasFixedSize(true);
+        RecyclerView thumbList = (RecyclerView) findViewById(ResourceIds.ViewIds.bgs);
+        thumbList.setHasFixedSize(true);
         // The saved path list is ';'-separated, and each entry becomes one thumbnail after the
         // leading "pick image" cell.
-        ts.setAdapter(new ThumbAdapter(PhotoView.getSavedPaths(this).split(";")));
-        ts.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        thumbList.setAdapter(new ThumbAdapter(PhotoView.getSavedPaths(this).split(";")));
+        thumbList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
         // The live-wallpaper button is inserted at child index 1 of the list's parent, so it sits
         // just after the thumbnail strip.
         if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && getResources().getBoolean(ResourceIds.BoolIds.support_lwp)) {
-            LinearLayout parent = (LinearLayout) ts.getParent();
+            LinearLayout parent = (LinearLayout) thumbList.getParent();
             // With the status bar shown, the button only explains why live wallpaper is
             // unavailable, and livePickButton stays null.
             if (UiSettings.isStatusBarShown(this)) {

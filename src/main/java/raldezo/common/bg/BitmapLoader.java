@@ -46,8 +46,8 @@ abstract class BitmapLoader {
                 int reqHeight = this.reqHeight;
 
                 // Sampling is based on the axis that will fit, so the other axis stays at least
-                // the requested size. Example: 4000x3000 into 1080x1920 gives 4000/1080 = 3 wait;
-                // ratio 1.33 exceeds 0.56, so the sample is 3000/1920 = 1.
+                // the requested size. Example: 4000x3000 into 1080x1920: ratio 1.33 exceeds 0.56,
+                // so the sample is 3000/1920 = 1.
                 if (1.0f * width / height > 1.0f * reqWidth / reqHeight) {
                     decodeOptions.inSampleSize = Math.max(1, height / reqHeight);
                 } else {
@@ -59,8 +59,6 @@ abstract class BitmapLoader {
                 input.close();
 
                 if (sampled != null) {
-                    reqWidth = this.reqWidth;
-                    reqHeight = this.reqHeight;
                     width = sampled.getWidth();
                     height = sampled.getHeight();
 

@@ -60,7 +60,7 @@ public final class AdUnlockController {
         void onUnlock();
         void onDismiss();
         void onAdLeft();
-        void onAdClosed2();
+        void onAdClosed();
     }
 
     private class BaseStrategy implements UnlockStrategy {
@@ -139,7 +139,7 @@ public final class AdUnlockController {
 
         // Reset count after ad was shown
         @Override
-        public void onAdClosed2() {
+        public void onAdClosed() {
             // After an ad closes the counter restarts at -interval, so with d=8 the next ad needs
             // nine more events.
             counter = -interval;
@@ -159,7 +159,7 @@ public final class AdUnlockController {
         }
 
         @Override
-        public final void onAdClosed2() {
+        public final void onAdClosed() {
         }
 
         @Override
@@ -205,8 +205,8 @@ public final class AdUnlockController {
         }
 
         @Override
-        public final void onAdClosed2() {
-            super.onAdClosed2();
+        public final void onAdClosed() {
+            super.onAdClosed();
             // Example: refresh=300 blocks loading for 300,000 ms after the ad closes.
             cooldownUntil = System.currentTimeMillis() + refreshSeconds * 1000;
         }
@@ -232,7 +232,7 @@ public final class AdUnlockController {
 
         @Override
         public final void onAdClosed() {
-            state.onAdClosed2();
+            state.onAdClosed();
         }
     }
 }

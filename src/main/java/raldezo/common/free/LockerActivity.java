@@ -56,7 +56,7 @@ public class LockerActivity extends AdUnlockController.HostActivity {
     protected void onSaveInstanceState(Bundle outState) {
         // Saved state is handed to super only on SDK 11 and below; on newer versions it is
         // dropped.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             super.onSaveInstanceState(outState);
         }
     }

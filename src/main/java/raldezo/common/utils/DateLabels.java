@@ -31,7 +31,7 @@ public abstract class DateLabels {
 			if (daysMatch) {
 				// short and long weekday names are the same, so only the first format is offered
 				formatted = new String[] { DateUtils.formatDateTime(context, now, dateFlags[0]) };
-			} else if (monthsMatch && !daysMatch) {
+			} else if (monthsMatch) {
 				// short and long month names are the same, so the abbreviated month format is left out
 				formatted = new String[] { DateUtils.formatDateTime(context, now, dateFlags[0]), 
 										   DateUtils.formatDateTime(context, now, dateFlags[1]) };

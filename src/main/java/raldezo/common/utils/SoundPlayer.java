@@ -55,7 +55,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
         releaseOnComplete = true;
         // A player that is still playing is released in onCompletion; otherwise it is released at
         // once.
-        if (releaseOnComplete && player != null && !player.isPlaying()) {
+        if (player != null && !player.isPlaying()) {
             releasePlayer();
         }
     }

@@ -21,7 +21,7 @@ public class SoundPreference extends RingtonePreference {
     private final static String defaultNotificationUri = Settings.System.DEFAULT_NOTIFICATION_URI.toString();
     private final static String[] systemSounds =
             new String[] {"/system/media/audio/ui/Lock.ogg", "/system/media/audio/ui/Unlock.ogg"};
-    private String selectedSound;
+    private String defaultSoundPath;
 
     public SoundPreference(Context context) {
         super(context);
@@ -46,7 +46,7 @@ public class SoundPreference extends RingtonePreference {
         String key = getKey();
         // The key selects the default file: lock_sound_key gives Lock.ogg, unlock_sound_key gives
         // Unlock.ogg, any other key null.
-        this.selectedSound =
+        this.defaultSoundPath =
                 getContext().getString(StringIds.lock_sound_key).equals(key) ? systemSounds[0] :
                 getContext().getString(StringIds.unlock_sound_key).equals(key) ? systemSounds[1] : null;
     }
@@ -69,7 +69,7 @@ public class SoundPreference extends RingtonePreference {
         ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getTitle());
         if (getShowDefault()) {
             // The picker's default entry plays the system file chosen for this key.
-            ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(selectedSound));
+            ringtonePickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(defaultSoundPath));
         }
     }
 
@@ -77,7 +77,7 @@ public class SoundPreference extends RingtonePreference {
     protected boolean persistString(String value) {
         // Choosing the system file itself is stored as the default notification URI, so both
         // choices save the same value that toLockUri and toUnlockUri map back.
-        return super.persistString(value != null && value.equals(selectedSound) ? defaultNotificationUri : value);
+        return super.persistString(value != null && value.equals(defaultSoundPath) ? defaultNotificationUri : value);
     }
 
     // The default notification value maps to the system lock sound; an empty value means no sound.

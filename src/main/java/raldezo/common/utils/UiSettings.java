@@ -33,27 +33,27 @@ public final class UiSettings {
 		Prefs.putLong(context, "ui", "use_phone_wp", value ? 1L : 0);
 	}
 	
-	public static int[] getSavedOrder(Context context) {
-		int[] order;
+	public static int[] getSavedScreenOffTimeouts(Context context) {
+		int[] timeouts;
 		// Stored as integers joined by ";", for example "2;0;1" gives {2, 0, 1}; null means
 		// nothing is saved.
-		String sString = Prefs.getString(context, "ui", "s_o_t", null);
-		if (sString != null) {
-			String[] sSplit = sString.split(";");
-			order = new int[sSplit.length];
-			for (int i = 0; i < sSplit.length; i++) {
+		String stored = Prefs.getString(context, "ui", "s_o_t", null);
+		if (stored != null) {
+			String[] parts = stored.split(";");
+			timeouts = new int[parts.length];
+			for (int i = 0; i < parts.length; i++) {
 				// A non-numeric piece throws NumberFormatException, and an empty stored string
 				// fails here too.
-				order[i] = Integer.parseInt(sSplit[i]);
+				timeouts[i] = Integer.parseInt(parts[i]);
 			}
 		} else {
-			order = null;
+			timeouts = null;
 		}
 				
-		return order;
+		return timeouts;
 	}
 	
-	public static void clearSavedOrder(Context context) {
+	public static void clearSavedScreenOffTimeouts(Context context) {
 		Prefs.remove(context, "ui", "s_o_t");
 	}
 	
