@@ -48,15 +48,15 @@ public final class BatteryDialog extends DraggableDialog implements View.OnClick
 				ctx.initBatteryView();
 				// initBatteryView may have just created the monitor, and it must be resumed by
 				// hand because onResume has already run.
-				ctx.batteryView.start();
+				ctx.batteryMonitor.start();
 				setHighlight(ctx.getBatteryView(), true);
 			} else {
-				if (ctx.batteryView != null) {
+				if (ctx.batteryMonitor != null) {
 					// The view is removed and its monitor paused before the field is cleared, so
 					// no orphaned monitor keeps updating.
-					ViewUtils.removeFromParent(ctx.batteryView.view);
-					ctx.batteryView.stop();
-					ctx.batteryView = null;
+					ViewUtils.removeFromParent(ctx.batteryMonitor.view);
+					ctx.batteryMonitor.stop();
+					ctx.batteryMonitor = null;
 				}
 			}
 			contentView = ctx.getBatteryView();

@@ -198,7 +198,7 @@ public final class ClockView extends View {
      */
     public void setUse24Hour(boolean use24Hour) {
         if (null != timeTicker) {
-            timeTicker.setUse24Hour2(use24Hour);
+            timeTicker.setUse24Hour(use24Hour);
         }
     }
 
@@ -249,7 +249,7 @@ public final class ClockView extends View {
     /**
      * Takes effect on the next measure and draw; this setter requests neither.
      */
-    public void setTimePositon(String position) {
+    public void setTimePosition(String position) {
         timePosition = position;
     }
 
@@ -508,7 +508,7 @@ public final class ClockView extends View {
         /**
          * Reformats immediately and restarts the per-minute schedule from now.
          */
-        public void setUse24Hour2(boolean use24Hour) {
+        public void setUse24Hour(boolean use24Hour) {
             cancel();
             this.use24Hour = use24Hour;
             update();
@@ -557,9 +557,9 @@ public final class ClockView extends View {
             return cal.getTimeInMillis() - now;
         }
 
-        public void setFormat(String format2) {
+        public void setFormat(String format) {
             cancel();
-            format = format2;
+            this.format = format;
             update();
         }
     }

@@ -80,11 +80,11 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 			frame.findViewById(Res.ViewIds.date_dec).setOnTouchListener(sizeStepListener);
 			frame.findViewById(Res.ViewIds.date_inc).setOnTouchListener(sizeStepListener);
 			
-			final CheckBox useDST = (CheckBox)frame.findViewById(Res.ViewIds.time_format);
-			useDST.setChecked(EditorSettings.isTimeFormat24( getContext() ));
+			final CheckBox use24Hour = (CheckBox)frame.findViewById(Res.ViewIds.time_format);
+			use24Hour.setChecked(EditorSettings.isTimeFormat24( getContext() ));
 			// Attached after setChecked so restoring the saved value does not fire a write back to
 			// prefs.
-			useDST.setOnCheckedChangeListener(this);
+			use24Hour.setOnCheckedChangeListener(this);
 			
 			// date format opts
 			
@@ -123,7 +123,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 		LinearLayout.LayoutParams opts = new LinearLayout.LayoutParams(dim, dim);
 		
 		RadioButton rb;
-		Drawable 	bg, chk;
+		Drawable 	bg;
 		LayerDrawable ld;
 		StateListDrawable slo;
 		 
@@ -154,7 +154,7 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 				String val = (String)rg.findViewById(checked).getTag();
 				Prefs.putString(activity, "ui", "t_rel_pos", val);
 				if (activity.dateTimeView != null) {
-					activity.dateTimeView.setTimePositon(val);
+					activity.dateTimeView.setTimePosition(val);
 					activity.dateTimeView.requestLayout();
 					activity.dateTimeView.invalidate();
 				}
@@ -290,14 +290,14 @@ public final class DateTimePanel extends DraggableDialog implements View.OnClick
 				colorPicker.show();
 			}
 			else if (id == Res.ViewIds.time_font) {
-				Bundle b = new Bundle();
-				b.putCharSequence("text", activity.dateTimeView.getTime());
-				activity.showDialog(EditorActivity.DIALOG_TIME_FONT, b);
+				Bundle args = new Bundle();
+				args.putCharSequence("text", activity.dateTimeView.getTime());
+				activity.showDialog(EditorActivity.DIALOG_TIME_FONT, args);
 			}
 			else if (id == Res.ViewIds.date_font) {
-				Bundle b = new Bundle();
-				b.putCharSequence("text", activity.dateTimeView.getDate());
-				activity.showDialog(EditorActivity.DIALOG_DATE_FONT, b);
+				Bundle args = new Bundle();
+				args.putCharSequence("text", activity.dateTimeView.getDate());
+				activity.showDialog(EditorActivity.DIALOG_DATE_FONT, args);
 			}
 		}
 

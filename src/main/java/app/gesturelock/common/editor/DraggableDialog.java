@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -75,13 +76,12 @@ public abstract class DraggableDialog extends Dialog implements DialogInterface.
         if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT
                 || (Build.VERSION_CODES.JELLY_BEAN <= Build.VERSION.SDK_INT
                         && !UiSettings.isStatusBarShown(getContext()))) {
-            int y = lp.y;
             Resources resources = getContext().getResources();
             int resourceId = resources.getIdentifier("status_bar_height", "dimen", "android");
             // A missing dimension resource counts as zero height and leaves the position
             // unchanged.
             int statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
-            lp.y = -statusBarHeight + y; // relative location with status bar factored in
+            lp.y = lp.y - statusBarHeight; // relative location with status bar factored in
         }
         getWindow().setAttributes(lp);
     }
@@ -120,7 +120,7 @@ public abstract class DraggableDialog extends Dialog implements DialogInterface.
                 NotificationAdapter.applyCardBackground(view, 0x55ffffff);
             }
             else {
-                view.setBackgroundColor(0);
+                view.setBackgroundColor(Color.TRANSPARENT);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.TypedValue;
@@ -46,7 +47,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 
 	ClockView dateTimeView;
 	TextView messageView;
-	BatteryMonitor batteryView;
+	BatteryMonitor batteryMonitor;
 	ResizeOverlayView previewPopup;
 	/**
 	 * Total Manhattan distance of the current gesture. It is shared by all drag listeners and
@@ -105,8 +106,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		}
 		findViewById(Res.ViewIds.settings).setOnClickListener(this);
 		((PhotoView) findViewById(Res.ViewIds.background)).setupForActivity(this);
-		// The help dialog appears until its OK button is pressed. HelpClickListener presumably
-		// sets "edit_help_shown".
+		// The help dialog appears until its OK button is pressed. HelpClickListener sets
+		// "edit_help_shown".
 		if (!Prefs.getBoolean(this, "ui", "edit_help_shown", false)) {
 			// show help messages
 			showDialog(DIALOG_HELP);
@@ -193,7 +194,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		final Context ctx = root.getContext();
 		final TextView msgView = new TextView(ctx);
 		msgView.setText(EditorSettings.getSliderMessage(ctx));
-		msgView.setTextColor(Prefs.getInt(ctx, "ui", "slider_color", 0xFFFFFFFF));
+		msgView.setTextColor(Prefs.getInt(ctx, "ui", "slider_color", Color.WHITE));
 		msgView.setTextSize(TypedValue.COMPLEX_UNIT_SP, EditorSettings.getSliderSize(ctx));
 		msgView.setTypeface(FontPickerDialog.loadTypeface(EditorSettings.getMessageFont(ctx), "sans-serif", ctx));
 		final int padding = (int) Units.toPixels(6, TypedValue.COMPLEX_UNIT_DIP, ctx);
@@ -229,12 +230,12 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 
 	@SuppressLint("ClickableViewAccessibility")
 	public final void initBatteryView() {
-		if (batteryView == null) {
+		if (batteryMonitor == null) {
 			final RelativeLayout root = (RelativeLayout) findViewById(Res.ViewIds.root);
-			batteryView = createBatteryView(root);
-			batteryView.view.setOnTouchListener(
+			batteryMonitor = createBatteryView(root);
+			batteryMonitor.view.setOnTouchListener(
 					new DragTouchListener(
-							new GestureDetector(this, new GestureUtil.TapGestureListener(batteryView.view, this)),
+							new GestureDetector(this, new GestureUtil.TapGestureListener(batteryMonitor.view, this)),
 							new BatteryPositionSaver()));
 		}
 	}
@@ -261,7 +262,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 	}
 
 	public final BatteryView getBatteryView() {
-		return batteryView != null ? batteryView.view : null;
+		return batteryMonitor != null ? batteryMonitor.view : null;
 	}
 
 	private interface PositionListener {
@@ -426,7 +427,7 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 			showDialog(DIALOG_DATE_TIME);
 		} else if (v == messageView) {
 			showDialog(DIALOG_MESSAGE);
-		} else if (batteryView != null && v == batteryView.view) {
+		} else if (batteryMonitor != null && v == batteryMonitor.view) {
 			showDialog(DIALOG_BATTERY);
 		} else if (v == previewView) {
 			// create if not exist
@@ -576,8 +577,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		super.onResume();
 		if (dateTimeView != null)
 			dateTimeView.startTickers();
-		if (batteryView != null)
-			batteryView.start();
+		if (batteryMonitor != null)
+			batteryMonitor.start();
 	}
 
 	@Override
@@ -585,8 +586,8 @@ public class EditorActivity extends Activity implements View.OnClickListener, Fo
 		super.onPause();
 		if (dateTimeView != null)
 			dateTimeView.stopTickers();
-		if (batteryView != null)
-			batteryView.stop();
+		if (batteryMonitor != null)
+			batteryMonitor.stop();
 	}
 
 	private final class DragTouchListener implements View.OnTouchListener {

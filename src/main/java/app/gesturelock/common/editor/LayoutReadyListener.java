@@ -25,13 +25,13 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
 				final ViewTreeObserver vto = viewToCheck.getViewTreeObserver();
 				vto.removeGlobalOnLayoutListener(this);
 				
-				final int dw    = viewToCheck.getWidth();
-				final int dw_dp = (int) Units.toPixels(20.0f, TypedValue.COMPLEX_UNIT_DIP, panel.getContext()); 
-				final int btnW_pos_dp = (int) Units.toPixels(42.0f, TypedValue.COMPLEX_UNIT_DIP, panel.getContext());         
+				final int width    = viewToCheck.getWidth();
+				final int margin = (int) Units.toPixels(20.0f, TypedValue.COMPLEX_UNIT_DIP, panel.getContext()); 
+				final int maxButtonSize = (int) Units.toPixels(42.0f, TypedValue.COMPLEX_UNIT_DIP, panel.getContext());         
 				// Button side is an equal share of the width after a 20dp margin, capped at 42dp.
 				// A 300 px wide frame at 1.5 density gives (300 - 30) / 7 = 38 px, under the 63 px
 				// cap.
-				final int btnW_pos = Math.min((dw-dw_dp) / 7, btnW_pos_dp);
+				final int buttonSize = Math.min((width-margin) / 7, maxButtonSize);
 				final RadioGroup timePosition = (RadioGroup) viewToCheck.findViewById(Res.ViewIds.timePosition);
 				final RadioGroup alignment = (RadioGroup) viewToCheck.findViewById(Res.ViewIds.dtAlignment);
 				
@@ -39,17 +39,17 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
 				
 				panel.populateOptions(
 						timePosition,
-						btnW_pos,
+						buttonSize,
 						new String [] {"u", "d", "l", "r"},
 						new int []    {Res.Drawables.rel_pos_t_top, 
 								Res.Drawables.rel_pos_t_bottom, 
 								Res.Drawables.rel_pos_t_left, 
 								Res.Drawables.rel_pos_t_right}
 						);
-				final View tp = timePosition.findViewWithTag(timeRelPos);
+				final View checkedPosition = timePosition.findViewWithTag(timeRelPos);
 				// The saved position must match one of the tags, or findViewWithTag returns null
 				// here.
-				timePosition.check(tp.getId());
+				timePosition.check(checkedPosition.getId());
 				// Set after check so restoring the saved option does not write it back.
 				timePosition.setOnCheckedChangeListener(panel);
 				
@@ -57,25 +57,25 @@ final class LayoutReadyListener implements ViewTreeObserver.OnGlobalLayoutListen
 				
 				panel.populateOptions(
 						alignment,
-						btnW_pos,
+						buttonSize,
 						new String [] { "s", "c", "e"},
 						new int []    { Res.Drawables.dt_align_start, 
 								Res.Drawables.dt_align_center, 
 								Res.Drawables.dt_align_end}
 						);
-				final View dtA = alignment.findViewWithTag(dtAlign);
-				alignment.check(dtA.getId());
+				final View checkedAlignment = alignment.findViewWithTag(dtAlign);
+				alignment.check(checkedAlignment.getId());
 				alignment.setOnCheckedChangeListener(panel);
 				
 				DateTimePanel.rotateArrows(timeRelPos, alignment);
 				// btns now populated
 				final ViewGroup radioHost = (ViewGroup) timePosition.getParent();
 				View spacer = radioHost.getChildAt(1);
-				android.view.ViewGroup.LayoutParams sp = spacer.getLayoutParams();
+				ViewGroup.LayoutParams spacerParams = spacer.getLayoutParams();
 				// The second child of the shared parent is used as a spacer, set to 60% of a
 				// button side: 38 px gives 22 px.
-				sp.height = (int) (btnW_pos * 0.6f);
-				spacer.setLayoutParams(sp);
+				spacerParams.height = (int) (buttonSize * 0.6f);
+				spacer.setLayoutParams(spacerParams);
 			}
 		}
 }

@@ -132,7 +132,7 @@ TextView.OnEditorActionListener {
 				getContext(), "ui", "slider_size", fontSize
 			);
 		}
-	};
+	}
 	
 	@Override
 	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
