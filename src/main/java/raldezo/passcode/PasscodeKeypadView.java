@@ -19,8 +19,8 @@ import raldezo.passcode.PasscodeResources.Styleable;
 
 /**
  * Draws a 3-column by 4-row keypad from one bitmap sheet and reports taps by key character. Bit 0
- * of extraKeys enables the bottom-left key and bit 1 the bottom-right one; the bottom-middle key is
- * always shown.
+ * of extraKeys enables the bottom-left key and bit 1 the bottom-right one; the bottom-middle key
+ * is always shown.
  */
 public class PasscodeKeypadView extends View
 {

@@ -81,7 +81,7 @@ public abstract class DraggableDialog extends Dialog implements DialogInterface.
             // A missing dimension resource counts as zero height and leaves the position
             // unchanged.
             int statusBarHeight = resourceId > 0 ? resources.getDimensionPixelSize(resourceId) : 0;
-            lp.y = lp.y - statusBarHeight; // relative location with status bar factored in
+            lp.y -= statusBarHeight; // relative location with status bar factored in
         }
         getWindow().setAttributes(lp);
     }
